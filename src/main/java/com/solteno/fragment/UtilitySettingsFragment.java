@@ -1,0 +1,466 @@
+package com.solteno.fragment;
+
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v7.app.b;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceCategory;
+import android.support.v7.preference.e;
+import android.support.v7.preference.h;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TimePicker;
+
+import com.solteno.activity.TurnOffScreenActivity;
+import com.solteno.sensorsforconverpro.MainActivity;
+import com.solteno.sensorsforconverpro.MainActivityMiUi;
+import com.solteno.sensorsforconverpro.R;
+import com.solteno.service.SmartScreenAccessibilityService;
+import com.solteno.service.SmartScreenWallpaperService;
+import com.solteno.util.PrefHelper;
+
+import java.util.Calendar;
+
+/**
+ * Settings screen for the utility options. It also listens for shared-preference changes and turns
+ * each change into a service start, a shortcut broadcast, a dialog or a summary refresh.
+ */
+public class UtilitySettingsFragment extends e implements SharedPreferences.OnSharedPreferenceChangeListener {
+  
+  Context context;
+  b.a alertDialog;
+  
+  private EditTextPreference shortcutPreference;
+  private String shortcutName = "";
+  
+  private Preference startTimePreference;
+  private Preference stopTimePreference;
+  
+  SwitchPreference showClearViewPreference;
+  private SwitchPreference doubleTapPreference;
+  private SwitchPreference hideNotificationPreference;
+  
+  @Override
+  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    return super.a(paramLayoutInflater, paramViewGroup, paramBundle);
+  }
+  
+  @Override
+  public void a(Context paramContext) {
+		super.a(paramContext);
+	}
+  
+  @Override
+  public void b() {
+    d(R.xml.utility_settings);
+  }
+  
+  @Override
+  public void c() {
+    super.c();
+    // Passes true only when the stored flag is on and write-settings permission is still granted,
+    // for example after the user returned from the system permission screen.
+    if (android.os.Build.VERSION.SDK_INT >= 23) {
+      showClearViewPreference.e(PrefHelper.getBoolean(context, "showClearView") &&
+          Settings.System.canWrite(context));
+    }
+    // Resynced only where accessibility is supported and the device is not MiUi. On MiUi this
+    // switch is removed in the view-created callback.
+    if (PrefHelper.isAccessibilitySupported(context) && !PrefHelper.isMiUi()) {
+      doubleTapPreference.e(PrefHelper.getBoolean(context, "optimizationDoubleTap")
+          && PrefHelper.isAccessibilityEnabled(context));
+    }
+    if (PrefHelper.isAccessibilitySupported(context) && !PrefHelper.isMiUi()) {
+      hideNotificationPreference.e(PrefHelper.getBoolean(context, "hideNotification") &&
+          PrefHelper.isAccessibilityEnabled(context));
+    }
+  }
+  
+  @Override
+  public void c(Bundle paramBundle) {
+    super.c(paramBundle);
+    
+    a_5.b.i().registerOnSharedPreferenceChangeListener(this);
+    if (P != null) {
+      new StringBuilder("getView() = ").append(P);
+      RecyclerView localRecyclerView = (RecyclerView) P.findViewById(R.id.list);
+      new StringBuilder("recyclerView = ").append(localRecyclerView);
+      if (localRecyclerView != null) {
+        localRecyclerView.setNestedScrollingEnabled(false);
+      }
+    }
+    if (shortcutPreference != null) {
+      // Records the current shortcut title before the edit dialog changes it. Returning false does
+      // not stop the click.
+      shortcutPreference.n = new Preference.d() {
+            @Override
+            public boolean a(Preference paramAnonymousPreference) {
+              
+              shortcutName = PrefHelper.getString(context, "createShortcut");
+              return false;
+            }
+          };
+    }
+    updateTimeSummaries();
+    if (startTimePreference != null && stopTimePreference != null) {
+      startTimePreference.n = new Preference.d() {
+            @Override
+            public boolean a(Preference paramAnonymousPreference) {
+              new TimePickerFragment().a(z, "timeOutOn");
+              return false;
+            }
+          };
+      stopTimePreference.n = new Preference.d() {
+            @Override
+            public boolean a(Preference paramAnonymousPreference) {
+              new TimePickerFragment().a(z, "timeOutOff");
+              return false;
+            }
+          };
+    }
+  }
+
+  @Override
+  public void a(Bundle paramBundle) {
+    super.a(paramBundle);
+    
+    context = g();
+  }
+		
+  @Override
+  public void a(View paramView, Bundle paramBundle) {
+    super.a(paramView, paramBundle);
+    
+    h localh = a_5;
+    if (localh != null) {
+      shortcutPreference = (EditTextPreference) localh.a("createShortcut");
+      showClearViewPreference = (SwitchPreference) localh.a("showClearView");
+      doubleTapPreference = (SwitchPreference) localh.a("optimizationDoubleTap");
+      hideNotificationPreference = (SwitchPreference) localh.a("hideNotification");
+      startTimePreference = localh.a("chooseStartTime");
+      stopTimePreference = localh.a("chooseStopTime");
+      // On MiUi the double-tap option is taken out of its category. If that throws, f() is called
+      // on the preference as a fallback.
+      if (PrefHelper.isMiUi()) {
+        try {
+          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.a("utility");
+          if (localPreferenceCategory != null) {
+            localPreferenceCategory.c(doubleTapPreference);
+          }
+        } catch (Throwable localThrowable2) {
+            new StringBuilder("remove optimization preference: ").append(localThrowable2.getMessage());
+            doubleTapPreference.f();
+          }
+      }
+      // On MiUi the whole sleep category is removed, with the same kind of fallback on its three
+      // preferences.
+      if (PrefHelper.isMiUi()) {
+        try {
+          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.a("sleep");
+          localh.b.c(localPreferenceCategory);
+        } catch (Throwable localThrowable3) {
+            ((SwitchPreference) localh.a("sleepTimeEnable")).f();
+            startTimePreference.f();
+            stopTimePreference.f();
+          }
+      }
+    }
+  }
+  
+  @Override
+  public void p() {
+    super.p();
+  }
+  
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+    // Changes are ignored until context has been set in the creation callback, and also when j()
+    // is false.
+    if (key != null && context != null && j()) {
+      switch (key) {
+        case "createShortcut":
+          String shortcutTitle = PrefHelper.getString(context, key);
+          try {
+            // shortcutName holds the title captured when the shortcut preference was clicked, so
+            // it is the old name. The old shortcut is removed under that name before the new title
+            // is installed.
+            String title = shortcutName;
+            try {
+              Intent intent = new Intent(context, TurnOffScreenActivity.class);
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              Intent shortCutIntent = new Intent("android.intent.action.MAIN");
+              shortCutIntent.putExtra("android.intent.extra.shortcut.INTENT", intent);
+              shortCutIntent.putExtra("android.intent.extra.shortcut.NAME", title);
+              // Asks the launcher not to add a second shortcut with the same name.
+              shortCutIntent.putExtra("duplicate", false);
+              shortCutIntent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
+              context.sendBroadcast(shortCutIntent);
+            } catch (Throwable t) {
+                new StringBuilder("removeShortCut: ").append(t.getMessage());
+              }
+            Intent localIntent1 = new Intent(context, TurnOffScreenActivity.class);
+            localIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent localIntent2 = new Intent("android.intent.action.MAIN");
+            Intent.ShortcutIconResource localShortcutIconResource = Intent.ShortcutIconResource
+                .fromContext(context, R.mipmap.ic_launcher);
+            localIntent2.putExtra("android.intent.extra.shortcut.INTENT", localIntent1);
+            localIntent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", localShortcutIconResource);
+            localIntent2.putExtra("android.intent.extra.shortcut.NAME", shortcutTitle);
+            localIntent2.putExtra("duplicate", false);
+            localIntent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            context.sendBroadcast(localIntent2);
+          } catch (Throwable localThrowable5) {
+              new StringBuilder("createShortcut: ").append(localThrowable5.getMessage());
+            }
+          break;
+        case "optimizationDoubleTap":
+          // On MiUi the value is always forwarded to the wallpaper service. Elsewhere the code
+          // acts only when the option is on and accessibility is off.
+          boolean optimizationChecked = PrefHelper.getBoolean(context, key);
+          if (PrefHelper.isMiUi()) {
+            Intent wallpaperIntent = new Intent(context, SmartScreenWallpaperService.class);
+            wallpaperIntent.putExtra("extraHideNotification", optimizationChecked);
+            context.startService(wallpaperIntent);
+          } else if (optimizationChecked && !PrefHelper.isAccessibilityEnabled(context)) {
+            showAccessibilityDialog();
+          }
+          break;
+        case "showClearView":
+          // Settings.System.canWrite exists only from API 23. Below that, no permission prompt is
+          // shown.
+          if (PrefHelper.getBoolean(context, key) && android.os.Build.VERSION.SDK_INT >= 23) {
+            try {
+              if (android.os.Build.VERSION.SDK_INT >= 23
+                  && !Settings.System.canWrite(context)) {
+                // The builder is created once and reused, so its title, message and buttons are
+                // set only on the first request.
+                if (alertDialog == null) {
+                  alertDialog = new b.a(context, R.style.MyAlertDialogStyle);
+                  alertDialog.b();
+                  alertDialog.a(R.string.show_clear_view_title);
+                  alertDialog.b(R.string.write_settings_permission_details);
+                  alertDialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                          requestWriteSettingsPermission();
+                        }
+                      });
+                  alertDialog.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                          
+                          // Cancel passes false to the switch. This switch branch only acts on
+                          // true, so a false value does nothing further here.
+                          alertDialog.c();
+                          alertDialog.c().dismiss();
+                          if (showClearViewPreference != null) {
+                            showClearViewPreference.e(false);
+                          }
+                        }
+                      });
+                }
+                alertDialog.d();
+              }
+            } catch (Throwable localThrowable6) {
+                new StringBuilder("showAlertUseAccessibilityService: ").append(localThrowable6.getMessage());
+              }
+          }
+          break;
+        case "changeLanguage":
+          // Restarts the main screen, picking the MiUi variant where needed, so the new language
+          // is loaded.
+          if (h() != null) {
+            h().finish();
+            if (PrefHelper.isMiUi()) {
+              a(new Intent(context, MainActivityMiUi.class));
+            } else {
+              a(new Intent(context, MainActivity.class));
+            }
+          }
+          break;
+        case "sleepTimeEnable":
+          if (PrefHelper.isMiUi()) {
+            Intent timeoutIntent = new Intent(context, SmartScreenWallpaperService.class);
+            timeoutIntent.putExtra("extraSetSleepTime", PrefHelper.getBoolean(context, key));
+            context.startService(timeoutIntent);
+          } else {
+            Intent timeoutIntent = new Intent(context, SmartScreenAccessibilityService.class);
+            timeoutIntent.putExtra("extraSetSleepTime", PrefHelper.getBoolean(context, key));
+            context.startService(timeoutIntent);
+          }
+          break;
+        // Any of the four stored time parts changing refreshes both summaries.
+        case "hourStartTime":
+        case "minuteStartTime":
+        case "hourStopTime":
+        case "minuteStopTime":
+          updateTimeSummaries();
+          break;
+        case "hideNotification":
+          boolean hideNotificationChecked = PrefHelper.getBoolean(context, key);
+          if (PrefHelper.isMiUi()) {
+            Intent localIntent9 = new Intent(context, SmartScreenWallpaperService.class);
+            localIntent9.putExtra("extraHideNotification", hideNotificationChecked);
+            context.startService(localIntent9);
+          } else if (hideNotificationChecked && !PrefHelper.isAccessibilityEnabled(context)) {
+            showAccessibilityDialog();
+          } else if (PrefHelper.isAccessibilityEnabled(context)) {
+            Intent turnOnActionIntent = new Intent(context,
+                SmartScreenAccessibilityService.class);
+            turnOnActionIntent.putExtra("extraHideNotification", hideNotificationChecked);
+            context.startService(turnOnActionIntent);
+          }
+          break;
+      }
+    }
+  }
+  
+  /**
+   * The cancel button passes false to both the double-tap and hide-notification switches,
+   * whichever one opened the dialog.
+   */
+  private void showAccessibilityDialog() {
+    try {
+      View dialogView = h().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
+      final b.a builder = new b.a(context, R.style.MyAlertDialogStyle);
+      builder.b();
+      builder.a(R.string.conditions_required_title);
+      builder.b(R.string.acc_dialog_summary);
+      builder.a(dialogView);
+      builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int id) {
+              
+              Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+              // Opens the system accessibility settings with request code 0 and also starts the
+              // accessibility service directly.
+              startActivityForResult(intent, 0);
+              
+              Intent intentPublic = new Intent(context, SmartScreenAccessibilityService.class);
+              context.startService(intentPublic);
+            }
+          });
+      builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              
+              builder.c();
+              builder.c().dismiss();
+              if (doubleTapPreference != null) {
+                doubleTapPreference.e(false);
+              }
+              if (hideNotificationPreference != null) {
+                hideNotificationPreference.e(false);
+              }
+            }
+          });
+      builder.d();
+    } catch (Throwable throwable) {
+        new StringBuilder("showAlertUseAccessibilityService: ").append(throwable.getMessage());
+      }
+  }
+  
+  /**
+   * Request code 6. The package: URI opens this app's own write-settings page.
+   */
+  private void requestWriteSettingsPermission() {
+    if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+      startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS",
+          Uri.parse("package:" + context.getPackageName())), 6);
+    }
+  }
+  
+  /**
+   * Minutes are zero-padded and hours are not. For example, 7 and 5 become "7:05", and the
+   * defaults give "22:00" to "23:00". Both time preferences must already be looked up, because
+   * they are used without a null check.
+   */
+  private void updateTimeSummaries() {
+    String updateMinuteStopTimeString;
+    int updateMinuteStopTime = PrefHelper.getInt(context, "minuteStopTime", 0);
+    if (updateMinuteStopTime < 10) {
+      updateMinuteStopTimeString = "0" + updateMinuteStopTime;
+    } else {
+      updateMinuteStopTimeString = String.valueOf(updateMinuteStopTime);
+    }
+    
+    String updateMinuteStartTimeString;
+    int updateMinuteStartTime = PrefHelper.getInt(context, "minuteStartTime", 0);
+    if (updateMinuteStartTime < 10) {
+      updateMinuteStartTimeString = "0" + updateMinuteStartTime;
+    } else {
+      updateMinuteStartTimeString = String.valueOf(updateMinuteStartTime);
+    }
+    
+    int updateHourStopTime = PrefHelper.getInt(context, "hourStopTime", 23);
+    stopTimePreference.a(updateHourStopTime + ":" + updateMinuteStopTimeString);
+    
+    int updateHourStartTime = PrefHelper.getInt(context, "hourStartTime", 22);
+    startTimePreference.a(updateHourStartTime + ":" + updateMinuteStartTimeString);
+  }
+  
+  /**
+   * Time picker for the sleep window, shown with the tag "timeOutOn" or "timeOutOff".
+   */
+  public static final class TimePickerFragment extends android.support.v4.b.h
+          implements TimePickerDialog.OnTimeSetListener {
+    
+    private Context context;
+    
+    @Override
+    public Dialog b() {
+      // The context is taken here, so onTimeSet and onDismiss rely on the dialog having been
+      // created first.
+      context = g();
+      // The picker opens at the current time, not at the stored start or stop time.
+      Calendar localCalendar = Calendar.getInstance();
+      int i = localCalendar.get(Calendar.HOUR_OF_DAY);
+      int j = localCalendar.get(Calendar.MINUTE);
+      return new TimePickerDialog(h(), this, i, j,
+          DateFormat.is24HourFormat(h()));
+    }
+    
+    @Override
+    public void onTimeSet(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
+      new StringBuilder("onTimeSet for ").append(G);
+      if (G.equals("timeOutOn")) {
+        PrefHelper.putInt(context, "hourStartTime", paramInt1);
+        PrefHelper.putInt(context, "minuteStartTime", paramInt2);
+      } else if (G.equals("timeOutOff")) {
+        PrefHelper.putInt(context, "hourStopTime", paramInt1);
+        PrefHelper.putInt(context, "minuteStopTime", paramInt2);
+      }
+    }
+    
+    @Override
+    public void onDismiss(DialogInterface paramDialogInterface) {
+      super.onDismiss(paramDialogInterface);
+      // Sends true whenever the picker closes, including on cancel and regardless of the
+      // sleepTimeEnable setting.
+      if (PrefHelper.isMiUi()) {
+        Intent localIntent = new Intent(context, SmartScreenWallpaperService.class);
+        localIntent.putExtra("extraSetSleepTime", true);
+        context.startService(localIntent);
+      } else {
+        Intent localIntent = new Intent(context, SmartScreenAccessibilityService.class);
+        localIntent.putExtra("extraSetSleepTime", true);
+        context.startService(localIntent);
+      }
+    }
+  }
+}
