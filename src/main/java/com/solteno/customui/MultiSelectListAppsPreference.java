@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.support.v14.preference.MultiSelectListPreference;
-import android.support.v7.preference.j;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
 import com.solteno.util.PrefHelper;
@@ -55,14 +55,14 @@ public class MultiSelectListAppsPreference extends MultiSelectListPreference {
 	 */
 	public final void loadAppList() {
 		new StringBuilder("init...mContext = ").append(context);
-		if (!loadStarted && PrefHelper.getBoolPreference(context, "switchEnable") && PrefHelper.getBoolPreference(context, "exceptList")) {
+		if (!loadStarted && PrefHelper.getBoolean(context, "switchEnable") && PrefHelper.getBoolean(context, "exceptList")) {
 			new GetAppsTask().execute(true);
 		}
 	}
 
 	@Override
-	public final void a(j holder) {
-		super.a(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextClock;
 
-import com.solteno.sensorsforconverpro.ResourceIds;
+import com.solteno.sensorsforconverpro.R;
 
 /**
  * TextClock class that can be used to customize a new font
@@ -38,7 +38,7 @@ public class TextClockCustom extends TextClock {
         if (context != null && attrs != null) {
             // Reads index 0 of the styleable and recycles the array right after. The one-argument
             // constructor passes null attrs and skips this.
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.TextClockCustom);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextClockCustom);
             fontStyle = a.getInt(0, 0); // 0 is default position
             a.recycle();
         }

@@ -14,11 +14,11 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +39,7 @@ import java.util.Set;
  * PrefHelper.isWallpaperServiceMode selects at the moment of each change: the wallpaper service or
  * the accessibility service.
  */
-public class ProximitySensorSettingsFragment extends e
+public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private SwitchPreference proximitySensorEnablePreference;
@@ -54,7 +54,7 @@ public class ProximitySensorSettingsFragment extends e
     private ListPreference timeOutOffPreference;
 
     private Context context;
-    private b helpDialog;
+    private AlertDialog helpDialog;
     AnimationDrawable animationDrawable = null;
 
     private Activity activity;
@@ -76,8 +76,8 @@ public class ProximitySensorSettingsFragment extends e
                             // While the preference is still loading, loaded is left false, so a
                             // later what=1 message can try again.
                             if (!loaded && multiExceptSelectPreference != null
-                                    && !multiExceptSelectPreference.isLoading) {
-                                multiExceptSelectPreference.launchRingDialogAndLoadExceptList();
+                                    && !multiExceptSelectPreference.loadStarted) {
+                                multiExceptSelectPreference.loadAppList();
                                 loaded = true;
                             }
                         } catch (Throwable e) {
@@ -92,36 +92,36 @@ public class ProximitySensorSettingsFragment extends e
     };
 
     @Override
-    public final void b() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        d(R.xml.proximity_sensor_settings);
+        addPreferencesFromResource(R.xml.proximity_sensor_settings);
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
-        activity = h();
-        context = g();
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        context = getContext();
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // This listener gets every key change in the shared preferences, and
         // onSharedPreferenceChanged filters them by key.
-        a_5.b.i().registerOnSharedPreferenceChangeListener(this);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        if (P != null) {
-            new StringBuilder("getView() = ").append(P);
+        if (getView() != null) {
+            new StringBuilder("getView() = ").append(getView());
 
-            RecyclerView recyclerView = (RecyclerView) P.findViewById(R.id.list);
+            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
             new StringBuilder("recyclerView = ").append(recyclerView);
             if (recyclerView != null) {
                 // Switched off so the list scrolls together with its parent and does not scroll on
@@ -131,7 +131,7 @@ public class ProximitySensorSettingsFragment extends e
         }
 
         if (!PrefHelper.hasProximitySensor(context)) {
-            proximitySensorEnablePreference.e(false);
+            proximitySensorEnablePreference.setChecked(false);
         }
 
         // The except list is loaded only when both the main switch and the "exceptList" switch are
@@ -146,16 +146,16 @@ public class ProximitySensorSettingsFragment extends e
     }
 
     @Override
-    public final void c()  {
+    public final void onStart()  {
 
-        super.c();
+        super.onStart();
         if (optimizationCoverPreference != null && optimizationNoneCoverPreference != null) {
             // The two optimization switches are paired. Turning one on starts the sensor service
             // and calls e(false) on the other. Turning it off calls e(true) on the other.
-            optimizationCoverPreference.m_2 = new Preference.c() {
+            optimizationCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object value) {
-                    new StringBuilder("mOptimizationCover enable = ").append(preference.g());
+                public final boolean onPreferenceChange(Preference preference, Object value) {
+                    new StringBuilder("mOptimizationCover enable = ").append(preference.isEnabled());
                     boolean enable = false;
                     // A null or non-Boolean value counts as off.
                     if (value != null && value instanceof Boolean) {
@@ -173,17 +173,17 @@ public class ProximitySensorSettingsFragment extends e
                             intent.putExtra("EXTRA_ENABLE_SENSOR", true);
                             context.startService(intent);
                         }
-                        optimizationNoneCoverPreference.e(false);
+                        optimizationNoneCoverPreference.setChecked(false);
                     } else {
-                        optimizationNoneCoverPreference.e(true);
+                        optimizationNoneCoverPreference.setChecked(true);
                     }
                     return true;
                 }
-            };
-            optimizationNoneCoverPreference.m_2 = new Preference.c() {
+            });
+            optimizationNoneCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
-                public final boolean a(Preference preference, Object newValue) {
-                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.g());
+                public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                    new StringBuilder("mOptimizationNoneCover enable = ").append(preference.isEnabled());
                     boolean enable = false;
                     if (newValue != null && newValue instanceof Boolean) {
                         enable = (Boolean) newValue;
@@ -201,17 +201,17 @@ public class ProximitySensorSettingsFragment extends e
                                 intent.putExtra("EXTRA_ENABLE_SENSOR", true);
                                 context.startService(intent);
                             }
-                            optimizationCoverPreference.e(false);
+                            optimizationCoverPreference.setChecked(false);
                             // Build the help dialog only when it or its animation is missing
                             if (helpDialog == null || animationDrawable == null) {
                                 // The dialog is built once and then reused. Its animation is
                                 // started once when it is built and again before each show.
-                                b.a builder = new b.a(context, R.style.MyAlertDialogStyle);
-                                builder.b();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+                                builder.setCancelable(false);
                                 LayoutInflater inflater = activity.getLayoutInflater();
-                                builder.a(R.string.optimization_none_cover_title);
+                                builder.setTitle(R.string.optimization_none_cover_title);
                                 View layout = inflater.inflate(R.layout.popup_none_cover, null);
-                                builder.a(layout).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                                builder.setView(layout).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
@@ -228,7 +228,7 @@ public class ProximitySensorSettingsFragment extends e
                                         }
                                     }
                                 }
-                                helpDialog = builder.c();
+                                helpDialog = builder.create();
                             }
 
                             // If the animation could not be taken from the image background, the
@@ -243,55 +243,55 @@ public class ProximitySensorSettingsFragment extends e
                             new StringBuilder("mOptimizationNoneCover onPreferenceChange: ").append(e.getMessage());
                         }
                     } else {
-                        optimizationCoverPreference.e(true);
+                        optimizationCoverPreference.setChecked(true);
                     }
                     return true;
                 }
-            };
+            });
         }
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         // These keys are the same strings the change listener switches on. Each cast expects the
         // preference type that the key has in the settings XML.
-        h preferenceManager = this.a_5;
+        PreferenceManager preferenceManager = getPreferenceManager();
         if (preferenceManager != null) {
             proximitySensorEnablePreference =
-                    (SwitchPreference) preferenceManager.a("proximitySensorEnable");
+                    (SwitchPreference) preferenceManager.findPreference("proximitySensorEnable");
             optimizationCoverPreference =
-                    (SwitchPreference) preferenceManager.a("optimizationCover");
+                    (SwitchPreference) preferenceManager.findPreference("optimizationCover");
             optimizationNoneCoverPreference =
-                    (SwitchPreference) preferenceManager.a("optimizationNoneCover");
+                    (SwitchPreference) preferenceManager.findPreference("optimizationNoneCover");
             exceptListPreference =
-                    (SwitchPreference) preferenceManager.a("exceptList");
+                    (SwitchPreference) preferenceManager.findPreference("exceptList");
             multiExceptSelectPreference =
-                    (MultiSelectListAppsPreference) preferenceManager.a("multiExceptSelectList");
+                    (MultiSelectListAppsPreference) preferenceManager.findPreference("multiExceptSelectList");
             showFloatingButtonPreference =
-                    (SwitchPreference) preferenceManager.a("showFloatingButton");
+                    (SwitchPreference) preferenceManager.findPreference("showFloatingButton");
             chooseModePreference =
-                    (ListPreference) preferenceManager.a("listChooseMode");
+                    (ListPreference) preferenceManager.findPreference("listChooseMode");
             disableInLandscapePreference =
-                    (SwitchPreference) preferenceManager.a("disableInLandscape");
+                    (SwitchPreference) preferenceManager.findPreference("disableInLandscape");
             timeOutOnPreference =
-                    (ListPreference) preferenceManager.a("timeOutOn");
+                    (ListPreference) preferenceManager.findPreference("timeOutOn");
             timeOutOffPreference =
-                    (ListPreference) preferenceManager.a("timeOutOff");
+                    (ListPreference) preferenceManager.findPreference("timeOutOff");
         }
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-        // A null key or a missing context ends the handling. So does a false result from j().
-        if (key != null && context != null && j()) {
+        // A null key or a missing context ends the handling. So does a false result from isAdded().
+        if (key != null && context != null && isAdded()) {
             switch (key) {
                 case "switchEnable":
                     if (PrefHelper.getBoolean(context, key)) {
@@ -304,34 +304,34 @@ public class ProximitySensorSettingsFragment extends e
                     // Without the hardware, the switch gets e(false) and a toast is shown whatever
                     // value was stored. The toast duration 1 is Toast.LENGTH_LONG.
                     if (!PrefHelper.hasProximitySensor(context)) {
-                        proximitySensorEnablePreference.e(false);
-                        Toast.makeText(context, a(R.string.do_not_support_proximity), 1).show();
+                        proximitySensorEnablePreference.setChecked(false);
+                        Toast.makeText(context, getString(R.string.do_not_support_proximity), 1).show();
                     } else {
                         boolean proximity = PrefHelper.getBoolean(context, key);
                         startSensorService(proximity);
 
                         // if proximity enable is off then disable show floating button mode also
                         if (!proximity) {
-                            showFloatingButtonPreference.e(false);
+                            showFloatingButtonPreference.setChecked(false);
                         }
                     }
                     break;
                 case "optimizationPocket":
                     if (PrefHelper.getBoolean(context, "optimizationPocket")) {
                         try {
-                            final b.a builder = new b.a(
+                            final AlertDialog.Builder builder = new AlertDialog.Builder(
                                     context, R.style.MyAlertDialogStyle);
-                            builder.b();
-                            builder.a(R.string.optimization_pocket_title);
-                            builder.b(R.string.place_phone_to_pocket);
-                            builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            builder.setCancelable(false);
+                            builder.setTitle(R.string.optimization_pocket_title);
+                            builder.setMessage(R.string.place_phone_to_pocket);
+                            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    builder.c();
-                                    builder.c().dismiss();
+                                    builder.create();
+                                    builder.create().dismiss();
                                 }
                             });
-                            builder.c().show();
+                            builder.create().show();
                         } catch (Throwable e) {
                             new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                         }
@@ -340,13 +340,13 @@ public class ProximitySensorSettingsFragment extends e
                 case "listChooseMode":
                     // Only the values "1" and "2" get special handling. Any other mode leaves the
                     // timeout and landscape preferences unchanged.
-                    if (chooseModePreference.i.equals("1")) {
-                        Toast.makeText(context, a(R.string.toast_choose_mode_optimize_game), 1).show();
-                        timeOutOffPreference.a(6);
-                        disableInLandscapePreference.e(true);
-                    } else if (chooseModePreference.i.equals("2")) {
-                        Toast.makeText(context, a(R.string.toast_choose_mode_optimize_notification), 1).show();
-                        timeOutOffPreference.a(2);
+                    if (chooseModePreference.getValue().equals("1")) {
+                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_game), 1).show();
+                        timeOutOffPreference.setValueIndex(6);
+                        disableInLandscapePreference.setChecked(true);
+                    } else if (chooseModePreference.getValue().equals("2")) {
+                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_notification), 1).show();
+                        timeOutOffPreference.setValueIndex(2);
                     }
                     break;
                 case "exceptList":
@@ -393,7 +393,7 @@ public class ProximitySensorSettingsFragment extends e
                 case "showFloatingButton":
                     // The switch is set again from the stored value, and the floating-button state
                     // is sent as EXTRA_SHOW_FLOATING.
-                    showFloatingButtonPreference.e(PrefHelper.getBoolean(context, key));
+                    showFloatingButtonPreference.setChecked(PrefHelper.getBoolean(context, key));
                     boolean showFloatingButton = PrefHelper.getBoolean(context, key);
                     if (context != null) {
                         if (PrefHelper.isWallpaperServiceMode()) {
@@ -426,21 +426,21 @@ public class ProximitySensorSettingsFragment extends e
             int timeOutOff = getIntPreference("timeOutOff");
             if (timeOutOn == 8668) {
                 timeOutOnPreference
-                        .a((CharSequence) (i().getString(R.string.time_out_on_summary)
-                                + " " + a(R.string.time_out_on_off)));
+                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary)
+                                + " " + getString(R.string.time_out_on_off)));
             } else {
                 timeOutOnPreference
-                        .a((CharSequence) (i().getString(R.string.time_out_on_summary)
+                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary)
                                 + " " + getIntPreference("timeOutOn") / 1000f + "s"));
             }
 
             if (timeOutOff == 8668) {
                 timeOutOffPreference
-                        .a((CharSequence) (i().getString(R.string.time_out_off_summary)
-                                + " " + a(R.string.time_out_on_off)));
+                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary)
+                                + " " + getString(R.string.time_out_on_off)));
             } else {
                 timeOutOffPreference
-                        .a((CharSequence) (i().getString(R.string.time_out_off_summary)
+                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary)
                                 + " " + getIntPreference("timeOutOff") / 1000f + "s"));
             }
         }
@@ -469,18 +469,18 @@ public class ProximitySensorSettingsFragment extends e
     }
 
     @Override
-    public final void p() {
-        super.p();
+    public final void onResume() {
+        super.onResume();
         // Either kind of access lets the except list load. Having neither makes
         // exceptListPreference get e(false) each time p runs.
-        if (hasUsageStatsPermission() || PrefHelper.hasForegroundAppAccess(context)) {
+        if (hasUsageStatsPermission() || SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             if (PrefHelper.isSwitchEnabled(context)) {
                 if (PrefHelper.getBoolean(context, "exceptList")) {
                     handler.sendEmptyMessage(1);
                 }
             }
         } else {
-            exceptListPreference.e(false);
+            exceptListPreference.setChecked(false);
         }
     }
 
@@ -490,26 +490,26 @@ public class ProximitySensorSettingsFragment extends e
      * it instead of loading.
      */
     private void loadExceptList() {
-        if (PrefHelper.hasForegroundAppAccess(context)) {
+        if (SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             handler.sendEmptyMessage(1);
         } else if (Build.VERSION.SDK_INT > 20) {
             if (hasUsageStatsPermission()) {
                 handler.sendEmptyMessage(1);
             } else {
                 try {
-                    b.a builder = new b.a(h());
-                    builder.b();
-                    builder.a(R.string.conditions_required_title);
-                    builder.b(R.string.conditions_required_content);
-                    builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    builder.setCancelable(false);
+                    builder.setTitle(R.string.conditions_required_title);
+                    builder.setMessage(R.string.conditions_required_content);
+                    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface d, int which) {
                             d.dismiss();
                             // Cancelling the request calls e(false) on the except-list switch.
-                            exceptListPreference.e(false);
+                            exceptListPreference.setChecked(false);
                         }
                     });
-                    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface d, int which) {
                             d.dismiss();
@@ -532,7 +532,7 @@ public class ProximitySensorSettingsFragment extends e
                             }
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 } catch (Throwable e) {
                     new StringBuilder("showDialogGetPermissionUsageHistory: ").append(e.getMessage());
                 }
@@ -550,7 +550,7 @@ public class ProximitySensorSettingsFragment extends e
 
         int value = 500;
         try {
-            String pref = h.a(context).getString(key, "0");
+            String pref = PreferenceManager.getDefaultSharedPreferences(context).getString(key, "0");
             new StringBuilder("Value getIntStringPreferences ").append(key).append(" = ").append(pref);
             value = Integer.parseInt(pref);
         } catch (Throwable e) {
@@ -570,7 +570,7 @@ public class ProximitySensorSettingsFragment extends e
             try {
                 PrefHelper.putInt(context, "exceptListCount", selections.length);
                 new StringBuilder("Size except list = ").append(selections.length);
-                SharedPreferences.Editor editor = h.a(context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 int i = 0;
                 for (String item : selections) {
                     String itemKey = "exceptListSelected" + i;

@@ -11,12 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v14.preference.SwitchPreference;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceCategory;
-import android.support.v7.preference.e;
-import android.support.v7.preference.h;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -38,10 +38,10 @@ import java.util.Calendar;
  * Settings screen for the utility options. It also listens for shared-preference changes and turns
  * each change into a service start, a shortcut broadcast, a dialog or a summary refresh.
  */
-public class UtilitySettingsFragment extends e implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class UtilitySettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
   
   Context context;
-  b.a alertDialog;
+  AlertDialog.Builder alertDialog;
   
   private EditTextPreference shortcutPreference;
   private String shortcutName = "";
@@ -54,49 +54,49 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
   private SwitchPreference hideNotificationPreference;
   
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    return super.a(paramLayoutInflater, paramViewGroup, paramBundle);
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
   }
   
   @Override
-  public void a(Context paramContext) {
-		super.a(paramContext);
+  public void onAttach(Context paramContext) {
+		super.onAttach(paramContext);
 	}
   
   @Override
-  public void b() {
-    d(R.xml.utility_settings);
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    addPreferencesFromResource(R.xml.utility_settings);
   }
   
   @Override
-  public void c() {
-    super.c();
+  public void onStart() {
+    super.onStart();
     // Passes true only when the stored flag is on and write-settings permission is still granted,
     // for example after the user returned from the system permission screen.
     if (android.os.Build.VERSION.SDK_INT >= 23) {
-      showClearViewPreference.e(PrefHelper.getBoolean(context, "showClearView") &&
+      showClearViewPreference.setChecked(PrefHelper.getBoolean(context, "showClearView") &&
           Settings.System.canWrite(context));
     }
     // Resynced only where accessibility is supported and the device is not MiUi. On MiUi this
     // switch is removed in the view-created callback.
     if (PrefHelper.isAccessibilitySupported(context) && !PrefHelper.isMiUi()) {
-      doubleTapPreference.e(PrefHelper.getBoolean(context, "optimizationDoubleTap")
-          && PrefHelper.isAccessibilityEnabled(context));
+      doubleTapPreference.setChecked(PrefHelper.getBoolean(context, "optimizationDoubleTap")
+          && SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context));
     }
     if (PrefHelper.isAccessibilitySupported(context) && !PrefHelper.isMiUi()) {
-      hideNotificationPreference.e(PrefHelper.getBoolean(context, "hideNotification") &&
-          PrefHelper.isAccessibilityEnabled(context));
+      hideNotificationPreference.setChecked(PrefHelper.getBoolean(context, "hideNotification") &&
+          SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context));
     }
   }
   
   @Override
-  public void c(Bundle paramBundle) {
-    super.c(paramBundle);
+  public void onActivityCreated(Bundle paramBundle) {
+    super.onActivityCreated(paramBundle);
     
-    a_5.b.i().registerOnSharedPreferenceChangeListener(this);
-    if (P != null) {
-      new StringBuilder("getView() = ").append(P);
-      RecyclerView localRecyclerView = (RecyclerView) P.findViewById(R.id.list);
+    getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    if (getView() != null) {
+      new StringBuilder("getView() = ").append(getView());
+      RecyclerView localRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
       new StringBuilder("recyclerView = ").append(localRecyclerView);
       if (localRecyclerView != null) {
         localRecyclerView.setNestedScrollingEnabled(false);
@@ -105,91 +105,91 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
     if (shortcutPreference != null) {
       // Records the current shortcut title before the edit dialog changes it. Returning false does
       // not stop the click.
-      shortcutPreference.n = new Preference.d() {
+      shortcutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference paramAnonymousPreference) {
+            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
               
               shortcutName = PrefHelper.getString(context, "createShortcut");
               return false;
             }
-          };
+          });
     }
     updateTimeSummaries();
     if (startTimePreference != null && stopTimePreference != null) {
-      startTimePreference.n = new Preference.d() {
+      startTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference paramAnonymousPreference) {
-              new TimePickerFragment().a(z, "timeOutOn");
+            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+              new TimePickerFragment().show(getFragmentManager(), "timeOutOn");
               return false;
             }
-          };
-      stopTimePreference.n = new Preference.d() {
+          });
+      stopTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference paramAnonymousPreference) {
-              new TimePickerFragment().a(z, "timeOutOff");
+            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+              new TimePickerFragment().show(getFragmentManager(), "timeOutOff");
               return false;
             }
-          };
+          });
     }
   }
 
   @Override
-  public void a(Bundle paramBundle) {
-    super.a(paramBundle);
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
     
-    context = g();
+    context = getContext();
   }
 		
   @Override
-  public void a(View paramView, Bundle paramBundle) {
-    super.a(paramView, paramBundle);
+  public void onViewCreated(View paramView, Bundle paramBundle) {
+    super.onViewCreated(paramView, paramBundle);
     
-    h localh = a_5;
+    PreferenceManager localh = getPreferenceManager();
     if (localh != null) {
-      shortcutPreference = (EditTextPreference) localh.a("createShortcut");
-      showClearViewPreference = (SwitchPreference) localh.a("showClearView");
-      doubleTapPreference = (SwitchPreference) localh.a("optimizationDoubleTap");
-      hideNotificationPreference = (SwitchPreference) localh.a("hideNotification");
-      startTimePreference = localh.a("chooseStartTime");
-      stopTimePreference = localh.a("chooseStopTime");
-      // On MiUi the double-tap option is taken out of its category. If that throws, f() is called
+      shortcutPreference = (EditTextPreference) localh.findPreference("createShortcut");
+      showClearViewPreference = (SwitchPreference) localh.findPreference("showClearView");
+      doubleTapPreference = (SwitchPreference) localh.findPreference("optimizationDoubleTap");
+      hideNotificationPreference = (SwitchPreference) localh.findPreference("hideNotification");
+      startTimePreference = localh.findPreference("chooseStartTime");
+      stopTimePreference = localh.findPreference("chooseStopTime");
+      // On MiUi the double-tap option is taken out of its category. If that throws, setVisible(false) is called
       // on the preference as a fallback.
       if (PrefHelper.isMiUi()) {
         try {
-          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.a("utility");
+          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.findPreference("utility");
           if (localPreferenceCategory != null) {
-            localPreferenceCategory.c(doubleTapPreference);
+            localPreferenceCategory.removePreference(doubleTapPreference);
           }
         } catch (Throwable localThrowable2) {
             new StringBuilder("remove optimization preference: ").append(localThrowable2.getMessage());
-            doubleTapPreference.f();
+            doubleTapPreference.setVisible(false);
           }
       }
       // On MiUi the whole sleep category is removed, with the same kind of fallback on its three
       // preferences.
       if (PrefHelper.isMiUi()) {
         try {
-          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.a("sleep");
-          localh.b.c(localPreferenceCategory);
+          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.findPreference("sleep");
+          localh.getPreferenceScreen().removePreference(localPreferenceCategory);
         } catch (Throwable localThrowable3) {
-            ((SwitchPreference) localh.a("sleepTimeEnable")).f();
-            startTimePreference.f();
-            stopTimePreference.f();
+            ((SwitchPreference) localh.findPreference("sleepTimeEnable")).setVisible(false);
+            startTimePreference.setVisible(false);
+            stopTimePreference.setVisible(false);
           }
       }
     }
   }
   
   @Override
-  public void p() {
-    super.p();
+  public void onResume() {
+    super.onResume();
   }
   
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    // Changes are ignored until context has been set in the creation callback, and also when j()
+    // Changes are ignored until context has been set in the creation callback, and also when isAdded()
     // is false.
-    if (key != null && context != null && j()) {
+    if (key != null && context != null && isAdded()) {
       switch (key) {
         case "createShortcut":
           String shortcutTitle = PrefHelper.getString(context, key);
@@ -236,7 +236,7 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
             Intent wallpaperIntent = new Intent(context, SmartScreenWallpaperService.class);
             wallpaperIntent.putExtra("extraHideNotification", optimizationChecked);
             context.startService(wallpaperIntent);
-          } else if (optimizationChecked && !PrefHelper.isAccessibilityEnabled(context)) {
+          } else if (optimizationChecked && !SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             showAccessibilityDialog();
           }
           break;
@@ -250,31 +250,31 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
                 // The builder is created once and reused, so its title, message and buttons are
                 // set only on the first request.
                 if (alertDialog == null) {
-                  alertDialog = new b.a(context, R.style.MyAlertDialogStyle);
-                  alertDialog.b();
-                  alertDialog.a(R.string.show_clear_view_title);
-                  alertDialog.b(R.string.write_settings_permission_details);
-                  alertDialog.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  alertDialog = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+                  alertDialog.setCancelable(false);
+                  alertDialog.setTitle(R.string.show_clear_view_title);
+                  alertDialog.setMessage(R.string.write_settings_permission_details);
+                  alertDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           requestWriteSettingsPermission();
                         }
                       });
-                  alertDialog.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                  alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                           
                           // Cancel passes false to the switch. This switch branch only acts on
                           // true, so a false value does nothing further here.
-                          alertDialog.c();
-                          alertDialog.c().dismiss();
+                          alertDialog.create();
+                          alertDialog.create().dismiss();
                           if (showClearViewPreference != null) {
-                            showClearViewPreference.e(false);
+                            showClearViewPreference.setChecked(false);
                           }
                         }
                       });
                 }
-                alertDialog.d();
+                alertDialog.show();
               }
             } catch (Throwable localThrowable6) {
                 new StringBuilder("showAlertUseAccessibilityService: ").append(localThrowable6.getMessage());
@@ -284,12 +284,12 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
         case "changeLanguage":
           // Restarts the main screen, picking the MiUi variant where needed, so the new language
           // is loaded.
-          if (h() != null) {
-            h().finish();
+          if (getActivity() != null) {
+            getActivity().finish();
             if (PrefHelper.isMiUi()) {
-              a(new Intent(context, MainActivityMiUi.class));
+              startActivity(new Intent(context, MainActivityMiUi.class));
             } else {
-              a(new Intent(context, MainActivity.class));
+              startActivity(new Intent(context, MainActivity.class));
             }
           }
           break;
@@ -317,9 +317,9 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
             Intent localIntent9 = new Intent(context, SmartScreenWallpaperService.class);
             localIntent9.putExtra("extraHideNotification", hideNotificationChecked);
             context.startService(localIntent9);
-          } else if (hideNotificationChecked && !PrefHelper.isAccessibilityEnabled(context)) {
+          } else if (hideNotificationChecked && !SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             showAccessibilityDialog();
-          } else if (PrefHelper.isAccessibilityEnabled(context)) {
+          } else if (SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             Intent turnOnActionIntent = new Intent(context,
                 SmartScreenAccessibilityService.class);
             turnOnActionIntent.putExtra("extraHideNotification", hideNotificationChecked);
@@ -336,13 +336,13 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
    */
   private void showAccessibilityDialog() {
     try {
-      View dialogView = h().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
-      final b.a builder = new b.a(context, R.style.MyAlertDialogStyle);
-      builder.b();
-      builder.a(R.string.conditions_required_title);
-      builder.b(R.string.acc_dialog_summary);
-      builder.a(dialogView);
-      builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+      View dialogView = getActivity().getLayoutInflater().inflate(R.layout.accessibility_dialog_view, null);
+      final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
+      builder.setCancelable(false);
+      builder.setTitle(R.string.conditions_required_title);
+      builder.setMessage(R.string.acc_dialog_summary);
+      builder.setView(dialogView);
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
               
@@ -355,21 +355,21 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
               context.startService(intentPublic);
             }
           });
-      builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+      builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               
-              builder.c();
-              builder.c().dismiss();
+              builder.create();
+              builder.create().dismiss();
               if (doubleTapPreference != null) {
-                doubleTapPreference.e(false);
+                doubleTapPreference.setChecked(false);
               }
               if (hideNotificationPreference != null) {
-                hideNotificationPreference.e(false);
+                hideNotificationPreference.setChecked(false);
               }
             }
           });
-      builder.d();
+      builder.show();
     } catch (Throwable throwable) {
         new StringBuilder("showAlertUseAccessibilityService: ").append(throwable.getMessage());
       }
@@ -408,40 +408,40 @@ public class UtilitySettingsFragment extends e implements SharedPreferences.OnSh
     }
     
     int updateHourStopTime = PrefHelper.getInt(context, "hourStopTime", 23);
-    stopTimePreference.a(updateHourStopTime + ":" + updateMinuteStopTimeString);
+    stopTimePreference.setSummary(updateHourStopTime + ":" + updateMinuteStopTimeString);
     
     int updateHourStartTime = PrefHelper.getInt(context, "hourStartTime", 22);
-    startTimePreference.a(updateHourStartTime + ":" + updateMinuteStartTimeString);
+    startTimePreference.setSummary(updateHourStartTime + ":" + updateMinuteStartTimeString);
   }
   
   /**
    * Time picker for the sleep window, shown with the tag "timeOutOn" or "timeOutOff".
    */
-  public static final class TimePickerFragment extends android.support.v4.b.h
+  public static final class TimePickerFragment extends android.support.v4.app.DialogFragment
           implements TimePickerDialog.OnTimeSetListener {
     
     private Context context;
     
     @Override
-    public Dialog b() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
       // The context is taken here, so onTimeSet and onDismiss rely on the dialog having been
       // created first.
-      context = g();
+      context = getContext();
       // The picker opens at the current time, not at the stored start or stop time.
       Calendar localCalendar = Calendar.getInstance();
       int i = localCalendar.get(Calendar.HOUR_OF_DAY);
       int j = localCalendar.get(Calendar.MINUTE);
-      return new TimePickerDialog(h(), this, i, j,
-          DateFormat.is24HourFormat(h()));
+      return new TimePickerDialog(getActivity(), this, i, j,
+          DateFormat.is24HourFormat(getActivity()));
     }
     
     @Override
     public void onTimeSet(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
-      new StringBuilder("onTimeSet for ").append(G);
-      if (G.equals("timeOutOn")) {
+      new StringBuilder("onTimeSet for ").append(getTag());
+      if (getTag().equals("timeOutOn")) {
         PrefHelper.putInt(context, "hourStartTime", paramInt1);
         PrefHelper.putInt(context, "minuteStartTime", paramInt2);
-      } else if (G.equals("timeOutOff")) {
+      } else if (getTag().equals("timeOutOff")) {
         PrefHelper.putInt(context, "hourStopTime", paramInt1);
         PrefHelper.putInt(context, "minuteStopTime", paramInt2);
       }

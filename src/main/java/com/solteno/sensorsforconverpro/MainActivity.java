@@ -24,10 +24,10 @@ import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.m;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
-import android.support.v7.preference.h;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.SwitchCompat;
@@ -46,15 +46,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.solteno.utils.ImageBlur;
-import com.solteno.utils.PrefHelper;
+import com.solteno.util.PrefHelper;
 import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenAccessibilityService;
 
-public class MainActivity extends c implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener, View.OnClickListener {
 
     /**
      * Static, so every instance shares one preferences object; onCreate sets it. Until then,
@@ -79,7 +79,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
     DevicePolicyManager devicePolicyManager;
     ComponentName adminComponent;
-    android.support.v7.app.b alertDialog;
+    AlertDialog alertDialog;
 
     private FloatingActionButton uninstallButton;
 
@@ -122,30 +122,30 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
     private void ensureAccessibilityService(){
         boolean isServiceNeeded = (PrefHelper.getBoolean(context, "optimizationDoubleTap") || PrefHelper.getBoolean(context, "hideNotification"));
-        if (isServiceNeeded && !PrefHelper.isAccessibilityServiceEnabled(context)){
+        if (isServiceNeeded && !SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)){
             try {
                 LayoutInflater layoutInflater = getLayoutInflater();
                 View alertDialogView = layoutInflater.inflate(R.layout.accessibility_dialog_view, null);
 
-                final b.a alertDialogBuilder = new b.a(this, R.style.MyAlertDialogStyle);
-                alertDialogBuilder.b();
-                alertDialogBuilder.a(R.string.conditions_required_title);
-                alertDialogBuilder.b(R.string.acc_dialog_summary);
-                alertDialogBuilder.a(alertDialogView);
-                alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
+                alertDialogBuilder.setCancelable(false);
+                alertDialogBuilder.setTitle(R.string.conditions_required_title);
+                alertDialogBuilder.setMessage(R.string.acc_dialog_summary);
+                alertDialogBuilder.setView(alertDialogView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override // opening accessibility settings if OK is clicked
                     public final void onClick(DialogInterface dialog, int id) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS);
                         startActivityForResult(intent, 0);
                     }
                 });
-                alertDialogBuilder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override // closing window and turning the switch off
                     public final void onClick(DialogInterface dialog, int id) {
                         // The dialog is built once and kept in the field. Every later call shows
                         // that first instance, with the listeners attached when it was built.
                         if (alertDialog == null) {
-                            alertDialog = alertDialogBuilder.c();
+                            alertDialog = alertDialogBuilder.create();
                         }
                         if (alertDialog != null) {
                             alertDialog.dismiss();
@@ -158,7 +158,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                 });
 
                 if (alertDialog == null) {
-                    alertDialog = alertDialogBuilder.c();
+                    alertDialog = alertDialogBuilder.create();
                 }
                 if (alertDialog != null) {
                     alertDialog.show();
@@ -230,12 +230,20 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     }
 
     @Override
-    protected final void a() {
-        super.a();
+    protected final void onResumeFragments() {
+        super.onResumeFragments();
     }
 
     @Override
-    public final void a_(int position) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
         // position must lie in [0, pageCount). All dots are reset, then only the current one is
         // marked.
         for (int i = 0; i < pageCount; i++) {
@@ -287,17 +295,17 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
 
                 if (!PrefHelper.getBoolean(context, "showedUninstallGuide")) {
                     try {
-                        b.a builder = new b.a(this);
-                        builder.b();
-                        builder.a(R.string.uninstall_guide_title);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                        builder.setCancelable(false);
+                        builder.setTitle(R.string.uninstall_guide_title);
                         View sleepTimeView = getLayoutInflater().inflate(R.layout.popup_layout_help, null);
-                        builder.a(sleepTimeView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setView(sleepTimeView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 });
-                        builder.c().show();
+                        builder.create().show();
                     } catch (Throwable e) {
                         new StringBuilder("showPopupUninstallGuide: ").append(e.getMessage());
                     }
@@ -318,7 +326,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
             setContentView(R.layout.activity_main);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
             collapsingToolbar.setTitle(getString(R.string.app_name));
 
@@ -335,7 +343,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
                 introPager.setCurrentItem(0);
-                introPager.a(this);
+                introPager.addOnPageChangeListener(this);
 
                 // At least one page is required. With zero pages, dotImages[0] throws, the outer
                 // catch swallows it, and the rest of onCreate is skipped.
@@ -360,7 +368,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                 enableSwitch = (SwitchCompat) findViewById(R.id.switchEnable);
                 uninstallButton = (FloatingActionButton) findViewById(R.id.floatingUninstallAction);
 
-                preferences = h.a(context);
+                preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 adminComponent = new ComponentName(this, TurnOffReceiver.class);
                 devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 
@@ -417,7 +425,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         getMenuInflater().inflate(R.menu.menu, menu);
         try {
             MenuItem item = menu.findItem(R.id.action_share);
-            ShareActionProvider sp = (ShareActionProvider) m.b(item);
+            ShareActionProvider sp = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
             String linkDownload = "https://play.google.com/store/apps/details?id=" + getPackageName();
             String shareBody = getString(R.string.app_name) + ": " + linkDownload;
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -441,7 +449,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (PrefHelper.isServiceEnabled(context)){
+        if (PrefHelper.isSwitchEnabled(context)){
             if (!isServiceRunning()) {
                 ensureAccessibilityService();
             }
@@ -504,7 +512,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                 Drawable drawable = wm.getDrawable();
                 // The unblurred wallpaper is shown at once; BlurWallpaperTask replaces it when the
                 // blur finishes.
-                e_2.a(this).a("").a(drawable).a(b_2.RESULT).a().a(headerImage);
+                Glide.with(this).load("").placeholder(drawable).diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop().into(headerImage);
                 new BlurWallpaperTask().execute(new Drawable[]{drawable});
             } catch (Throwable e){
                 new StringBuilder("onPostCreate set background: ").append(e.getMessage());
@@ -529,7 +537,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                     } else {
                         // If the accessibility service is enabled, it is sent an intent with
                         // extraStopEverything set to false. Otherwise it is stopped directly.
-                        if (PrefHelper.isAccessibilityServiceEnabled(context)) {
+                        if (SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
                             Intent serviceIntent = new Intent(context, SmartScreenAccessibilityService.class);
                             serviceIntent.putExtra("extraStopEverything", false);
                             startService(serviceIntent);
@@ -543,11 +551,11 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         if (uninstallButton != null){
             uninstallButton.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
-                    new b.a(MainActivity.this)
-                            .a(getString(R.string.action_uninstall))
-                            .b(getString(R.string.dialog_uninstall_message))
-                            .a()
-                            .a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle(getString(R.string.action_uninstall))
+                            .setMessage(getString(R.string.dialog_uninstall_message))
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public final void onClick(DialogInterface dialog, int which) {
                                     // An active device admin cannot be uninstalled, so admin
                                     // rights are removed before the uninstall screen opens.
@@ -559,8 +567,8 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
                                     startActivity(uninstallIntent);
                                 }
                             })
-                            .b(android.R.string.no, null)
-                            .d();
+                            .setNegativeButton(android.R.string.no, null)
+                            .show();
                 }
             });
         }
@@ -658,7 +666,7 @@ public class MainActivity extends c implements SharedPreferences.OnSharedPrefere
         protected final void onPostExecute(Object object) {
             Drawable blurredBitmap = (Drawable) object;
             if (blurredBitmap != null) {
-                e_2.a(MainActivity.this).a("").a(blurredBitmap).a(b_2.RESULT).a().a(MainActivity.this.headerImage);
+                Glide.with(MainActivity.this).load("").placeholder(blurredBitmap).diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop().into(MainActivity.this.headerImage);
             }
             super.onPostExecute(blurredBitmap);
         }

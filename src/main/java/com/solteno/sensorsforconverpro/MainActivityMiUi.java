@@ -49,7 +49,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.solteno.utils.ImageBlur;
-import com.solteno.utils.PrefHelper;
+import com.solteno.util.PrefHelper;
 import com.solteno.intro.IntroPagerAdapter;
 import com.solteno.receiver.TurnOffReceiver;
 import com.solteno.service.SmartScreenWallpaperService;
@@ -62,7 +62,7 @@ import java.util.List;
  * preference writes so the switch follows changes made elsewhere.
  */
 public class MainActivityMiUi extends AppCompatActivity implements
-        SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.e, View.OnClickListener
+        SharedPreferences.OnSharedPreferenceChangeListener, ViewPager.OnPageChangeListener, View.OnClickListener
 {
     private Context context;
 
@@ -264,7 +264,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
         try
         {
             final Builder builder = new Builder(this, R.style.MyAlertDialogStyle);
-            builder.b();
+            builder.setCancelable(false);
             builder.setTitle(R.string.miui_dialog_title);
             builder.setMessage(R.string.miui_dialog_content);
             builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
@@ -355,9 +355,9 @@ public class MainActivityMiUi extends AppCompatActivity implements
     }
 
     @Override
-    protected final void a()
+    protected final void onResumeFragments()
     {
-        super.a();
+        super.onResumeFragments();
     }
 
     /**
@@ -366,7 +366,13 @@ public class MainActivityMiUi extends AppCompatActivity implements
      * with 3 pages, position 2 shows Finish.
      */
     @Override
-    public final void a_(int position)
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+    @Override
+    public final void onPageScrollStateChanged(int state) {}
+
+    @Override
+    public final void onPageSelected(int position)
     {
         for(int i = 0; i < pageCount; i++)
         {
@@ -445,7 +451,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                     {
 
                         Builder builder = new Builder(this);
-                        builder.b();
+                        builder.setCancelable(false);
                         builder.setTitle(R.string.uninstall_guide_title);
                         builder.setView(getLayoutInflater().inflate(
                                 R.layout.popup_layout_help, null))
@@ -511,7 +517,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                 introAdapter = new IntroPagerAdapter(context);
                 introPager.setAdapter(introAdapter);
                 introPager.setCurrentItem(0);
-                introPager.a(this);
+                introPager.addOnPageChangeListener(this);
 
                 // pages needs at least one entry. Otherwise dotViews[0] below throws and the outer
                 // catch skips the rest of setup.
@@ -674,7 +680,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
     {
         super.onDestroy();
 
-        if(PrefHelper.isServiceEnabled(context) && !isServiceRunning())
+        if(PrefHelper.isSwitchEnabled(context) && !isServiceRunning())
         {
             ensureServiceRunning();
         }
@@ -749,7 +755,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                 Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
 
                 Glide.with(this).load("")
-                        .a(drawable).diskCacheStrategy(DiskCacheStrategy.RESULT).a()
+                        .placeholder(drawable).diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop()
                         .into(headerImage);
 
                 new BlurTask().execute(new Drawable[]{drawable});
@@ -810,7 +816,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                 {
                     Builder builder = new Builder(MainActivityMiUi.this);
                     builder.setTitle(getString(R.string.action_uninstall))
-                            .setMessage(getString(R.string.dialog_uninstall_message)).a()
+                            .setMessage(getString(R.string.dialog_uninstall_message)).setIcon(android.R.drawable.ic_dialog_alert)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                             {
                                 @Override
@@ -944,8 +950,8 @@ public class MainActivityMiUi extends AppCompatActivity implements
             Drawable drawable = (Drawable) paramObject;
             if (drawable != null)
             {
-                Glide.with(MainActivityMiUi.this).load("").a(drawable)
-                        .diskCacheStrategy(DiskCacheStrategy.RESULT).a().into(headerImage);
+                Glide.with(MainActivityMiUi.this).load("").placeholder(drawable)
+                        .diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop().into(headerImage);
             }
             super.onPostExecute(drawable);
         }

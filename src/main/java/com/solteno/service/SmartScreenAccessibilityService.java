@@ -32,8 +32,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.v4.b.ab;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -243,35 +242,35 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
                 Notification notification = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ab.d builder = new n.b(this).a(System.currentTimeMillis());
-                    builder.j = -2;
-                    builder.b(2);
-                    builder = builder.a();
-                    builder.A = 1;
-                    builder = builder.a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    builder.d = pendingIntent;
-                    notification = builder.a(getString(R.string.stop), notifyPendingIntent).b();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
+                    builder.setOngoing(true);
+                    builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+                    builder = builder.setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    builder.setContentIntent(pendingIntent);
+                    notification = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
+                            notifyPendingIntent).build();
                 } else if (Build.VERSION.SDK_INT >= 16) {
-                    ab.d builder = new n.b(this).a(System.currentTimeMillis());
-                    builder.j = -2;
-                    builder.b(2);
-                    builder = builder.a()
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    builder.d = pendingIntent;
-                    notification = builder.a(getString(R.string.stop), notifyPendingIntent).b();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
+                    builder.setOngoing(true);
+                    builder = builder.setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    builder.setContentIntent(pendingIntent);
+                    notification = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
+                            notifyPendingIntent).build();
                 } else {
-                    ab.d builder = new n.b(this).a(System.currentTimeMillis());
-                    builder.b(2);
-                    builder = builder.a()
-                            .a(getString(R.string.app_name))
-                            .b(getString(R.string.stop_application_sub))
-                            .a(android.R.drawable.ic_lock_power_off);
-                    builder.d = pendingIntent;
-                    notification = builder.a(getString(R.string.stop), notifyPendingIntent).b();
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
+                    builder.setOngoing(true);
+                    builder = builder.setContentTitle(getString(R.string.app_name))
+                            .setContentText(getString(R.string.stop_application_sub))
+                            .setSmallIcon(android.R.drawable.ic_lock_power_off);
+                    builder.setContentIntent(pendingIntent);
+                    notification = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
+                            notifyPendingIntent).build();
                 }
 
                 if (notification != null) {
@@ -294,7 +293,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     // Builds "package/canonical class name" and searches the colon-separated
     // ENABLED_ACCESSIBILITY_SERVICES list case-insensitively, only when ACCESSIBILITY_ENABLED is
     // 1. "a.b/a.b.X:c.d/c.d.Y" splits into two entries. Any error returns false.
-    private static boolean isAccessibilityServiceEnabled(Context context) {
+    public static boolean isAccessibilityServiceEnabled(Context context) {
         boolean isEnabled = false;
 
         try {
@@ -635,7 +634,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         new StringBuilder("onTouch ").append(event);
-                        if (getBoolPreference("doubleTapTurnOff")) {
+                        if (getBoolPreference("optimizationDoubleTap")) {
                             // With lastDownTime 1000, a down at 1200 is 200 ms later, which is at
                             // most 230 and counts as a double tap. A down at 1500 is 500 ms later
                             // and becomes the new reference instead.
@@ -1142,7 +1141,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             switch (eventType) {
                 case AccessibilityEvent.TYPE_VIEW_CLICKED:
                     isInputActive = className != null && className.toString().contains("EditText");
-                    if (getBoolPreference("doubleTapTurnOff") && packageName.toString().
+                    if (getBoolPreference("optimizationDoubleTap") && packageName.toString().
                             contains(getHomeLauncherPackage())) {
 
                         long currentDownTime = event.getEventTime();
@@ -1280,7 +1279,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             if (getBoolPreference("proximitySensorEnable")) {
                 enableProximitySensor();
             }
-            if (getBoolPreference("doubleTapTurnOff")) {
+            if (getBoolPreference("optimizationDoubleTap")) {
                 enableDoubleTapTurnOff();
             }
             if (getBoolPreference("showFloatingButton")) {
@@ -1297,7 +1296,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         // While the switch and at least one feature are on, and the stop did not come from the
         // sleep schedule, a restart broadcast is sent instead of tearing down.
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("doubleTapTurnOff"))
+                || getBoolPreference("optimizationDoubleTap"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
@@ -1320,7 +1319,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onLowMemory() {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("doubleTapTurnOff"))
+                || getBoolPreference("optimizationDoubleTap"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
@@ -1459,7 +1458,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 // the notification, removes double tap and the sensor, and stops the service.
                 if (stopEverything) {
                     this.updateForegroundNotification(getBoolPreference("hideNotification"));
-                    if (getBoolPreference("doubleTapTurnOff")) {
+                    if (getBoolPreference("optimizationDoubleTap")) {
                         enableDoubleTapTurnOff();
                     }
                     if (getBoolPreference("proximitySensorEnable")) {
@@ -1503,7 +1502,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     } else {
                         setBooleanPreference("shutdownBySleep", false);
                         this.updateForegroundNotification(getBoolPreference("hideNotification"));
-                        if (getBoolPreference("doubleTapTurnOff")) {
+                        if (getBoolPreference("optimizationDoubleTap")) {
                             enableDoubleTapTurnOff();
                         }
                         if (getBoolPreference("proximitySensorEnable")) {
@@ -1633,7 +1632,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("doubleTapTurnOff"))
+                || getBoolPreference("optimizationDoubleTap"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
@@ -1649,7 +1648,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onTrimMemory(int level) {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("doubleTapTurnOff"))
+                || getBoolPreference("optimizationDoubleTap"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
