@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -50,10 +49,9 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MiUiTest.LiveWallpaperShadow.class)
 public class MiUiTest {
     // Robolectric 4.18.1's own WallpaperManager shadow needs a class that SDK 35 lacks; this one
-    // only tells which live wallpaper is set.
+    // only tells which live wallpaper is set (robolectric.properties gives it to every test).
     @Implements(WallpaperManager.class)
     public static class LiveWallpaperShadow {
         static android.app.WallpaperInfo info;
