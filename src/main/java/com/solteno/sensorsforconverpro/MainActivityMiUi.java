@@ -360,17 +360,17 @@ public class MainActivityMiUi extends AppCompatActivity implements
         super.onResumeFragments();
     }
 
-    /**
-     * Page-change callback registered in onCreate. It resets every dot, highlights the current one
-     * and swaps Next for Finish on the last page. position must lie in 0..pageCount-1. Example:
-     * with 3 pages, position 2 shows Finish.
-     */
     @Override
     public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
     public final void onPageScrollStateChanged(int state) {}
 
+    /**
+     * Page-change callback registered in onCreate. It resets every dot, highlights the current one
+     * and swaps Next for Finish on the last page. position must lie in 0..pageCount-1. Example:
+     * with 3 pages, position 2 shows Finish.
+     */
     @Override
     public final void onPageSelected(int position)
     {
