@@ -3,6 +3,9 @@ package com.solteno.multiprocesspreferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The settings screens' preferences as a service reads them: each read opens the file again,
  * so a write from another process is seen.
@@ -16,8 +19,7 @@ public class MultiProcessPreferences {
     }
 
     private final Context context;
-    private final java.util.Map<OnChangeListener, SharedPreferences.OnSharedPreferenceChangeListener> listeners =
-            new java.util.HashMap<>();
+    private final Map<OnChangeListener, SharedPreferences.OnSharedPreferenceChangeListener> listeners = new HashMap<>();
 
     MultiProcessPreferences(Context context) {
         this.context = context;
