@@ -14,6 +14,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -42,23 +45,42 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MiUiTest {
     // Robolectric 4.18.1's own WallpaperManager shadow needs a class that SDK 35 lacks; this one
-    // only tells which live wallpaper is set (robolectric.properties gives it to every test).
+    // only tells which live wallpaper is set and hands out the picture a test gives it
+    // (robolectric.properties gives it to every test).
     @Implements(WallpaperManager.class)
     public static class LiveWallpaperShadow {
         static android.app.WallpaperInfo info;
+        static Drawable drawable;
 
         @Implementation
         protected android.app.WallpaperInfo getWallpaperInfo() {
             return info;
+        }
+
+        @Implementation
+        protected Drawable getDrawable() {
+            return drawable;
+        }
+
+        @Resetter
+        public static void reset() {
+            info = null;
+            drawable = null;
         }
     }
 
@@ -93,6 +115,25 @@ public class MiUiTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SmartScreenWallpaperService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("extraStopEverything", false));
+    }
+
+    @Test
+    public void headerBlurDoneAfterTheScreenIsClosedIsDropped() {
+        LiveWallpaperShadow.drawable = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildActivity(MainActivityMiUi.class).setup().pause().stop().destroy();
+        background.forEach(Runnable::run);
+        // a blur that still reached the closed screen would throw here, loading into it
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mailWithoutAMailAppTellsSo() {
+        MainActivityMiUi main = Robolectric.buildActivity(MainActivityMiUi.class).setup().get();
+        shadowOf(app).checkActivities(true);
+        assertTrue(main.onOptionsItemSelected(new RoboMenuItem(R.id.action_email)));
+        assertEquals("There is no email client installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

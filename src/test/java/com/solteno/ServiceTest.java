@@ -24,11 +24,13 @@ import android.support.v7.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.LinearLayout;
 
 import com.solteno.floating.BubbleLayout;
 import com.solteno.floating.BubbleTrashLayout;
 import com.solteno.receiver.SensorBroadcastReceiver;
 import com.solteno.receiver.TurnOffReceiver;
+import com.solteno.sensorsforconverpro.MainActivity;
 import com.solteno.service.SmartScreenAccessibilityService;
 
 import org.junit.Before;
@@ -86,6 +88,30 @@ public class ServiceTest {
         assertTrue(keyguard.isKeyguardLocked());
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         sense(service, 5);
+        advance(10);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    private static void tilt(SensorManager sensors, Sensor accelerometer, float y) {
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{0.5f, y, 0}).build(), accelerometer);
+    }
+
+    @Test
+    public void pocketModeFollowsTheOrientationAgainAfterTheSensorIsSwitchedBackOn() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        prefs.edit().putBoolean("optimizationPocket", true).commit();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        ServiceController<SmartScreenAccessibilityService> controller =
+                Robolectric.buildService(SmartScreenAccessibilityService.class).create();
+        tilt(sensors, accelerometer, -9.8f);
+        controller.withIntent(new Intent().putExtra("extraProximitySensor", false)).startCommand(0, 1);
+        controller.withIntent(new Intent().putExtra("extraProximitySensor", true)).startCommand(0, 2);
+        tilt(sensors, accelerometer, 9.8f);
+        sense(controller.get(), 5);
+        sense(controller.get(), 5);
         advance(10);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
@@ -163,6 +189,21 @@ public class ServiceTest {
     }
 
     @Test
+    public void overlayDoubleTapWithoutUsageAccessAsksForItInsteadOfCrashing() {
+        prefs.edit().putBoolean("optimizationDoubleTap", true).commit();
+        start();
+        View overlay = null;
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root instanceof LinearLayout) overlay = root;
+        }
+        touch(overlay, MotionEvent.ACTION_DOWN, 0, 0);
+        touch(overlay, MotionEvent.ACTION_DOWN, 0, 0);
+        advance(200);
+        assertFalse(keyguard.isKeyguardLocked());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void bubbleTapLocksAndDropOnTrashRemovesIt() {
         prefs.edit().putBoolean("showFloatingButton", true).commit();
         start();
@@ -204,8 +245,14 @@ public class ServiceTest {
     }
 
     @Test
-    public void killedWhileEnabledIsRestarted() {
-        Robolectric.buildService(SmartScreenAccessibilityService.class).create().destroy();
+    public void killedWhileEnabledIsRestartedAndReleasesItsSensorAndWindows() {
+        prefs.edit().putBoolean("showFloatingButton", true).commit();
+        SmartScreenAccessibilityService service =
+                Robolectric.buildService(SmartScreenAccessibilityService.class).create().destroy().get();
+        assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(service));
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            assertFalse(root instanceof BubbleLayout);
+        }
         Intent restart = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("android.intent.action.ACTION_RESTART_SERVICE_PRO", restart.getAction());
         new SensorBroadcastReceiver().onReceive(app, restart);

@@ -231,6 +231,10 @@ public class ClearViewActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (checkHandler != null) {
+            checkHandler.removeMessages(2);
+            checkHandler = null;
+        }
     }
 
     @Override

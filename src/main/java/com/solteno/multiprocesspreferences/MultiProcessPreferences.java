@@ -45,7 +45,9 @@ public class MultiProcessPreferences {
         return preferences().edit();
     }
 
+    // Registering a listener again replaces its earlier registration.
     public void registerListener(final OnChangeListener listener) {
+        unregisterListener(listener);
         SharedPreferences.OnSharedPreferenceChangeListener changeListener =
                 new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override

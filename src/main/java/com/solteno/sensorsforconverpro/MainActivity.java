@@ -80,6 +80,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     DevicePolicyManager devicePolicyManager;
     ComponentName adminComponent;
     AlertDialog alertDialog;
+    private BlurWallpaperTask blurTask;
 
     private FloatingActionButton uninstallButton;
 
@@ -434,14 +435,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             sp.setShareIntent(intent);
         } catch (Throwable e){
             new StringBuilder("onCreateOptionsMenu: ").append(e.getMessage());
-            // If the share provider cannot be set up, the chooser is started right away from menu
-            // creation instead.
+            // If the share provider cannot be set up, the share item starts the chooser when it is
+            // picked instead.
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             String linkDownload = "https://play.google.com/store/apps/details?id=" + getPackageName();
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.download_app, getString(R.string.app_name)));
             sendIntent.putExtra(Intent.EXTRA_TEXT, linkDownload);
-            startActivity(Intent.createChooser(sendIntent, getString(R.string.share_via)));
+            menu.findItem(R.id.action_share).setIntent(Intent.createChooser(sendIntent, getString(R.string.share_via)));
         }
         return true;
     }
@@ -449,6 +450,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blurTask != null) {
+            blurTask.cancel(true);
+        }
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
         if (PrefHelper.isSwitchEnabled(context)){
             if (!isServiceRunning()) {
                 ensureAccessibilityService();
@@ -513,7 +520,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 // The unblurred wallpaper is shown at once; BlurWallpaperTask replaces it when the
                 // blur finishes.
                 Glide.with(this).load("").placeholder(drawable).diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop().into(headerImage);
-                new BlurWallpaperTask().execute(new Drawable[]{drawable});
+                blurTask = new BlurWallpaperTask();
+                blurTask.execute(new Drawable[]{drawable});
             } catch (Throwable e){
                 new StringBuilder("onPostCreate set background: ").append(e.getMessage());
                 headerImage.setImageResource(R.drawable.background_header);

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -72,6 +74,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
     private SwitchCompat enableSwitch;
     private FloatingActionButton uninstallButton;
     private AlertDialog alertDialog;
+    private BlurTask blurTask;
 
     /**
      * Static and assigned only in onCreate. Callers that read it catch Throwable, so before it is
@@ -194,8 +197,9 @@ public class MainActivityMiUi extends AppCompatActivity implements
     }
 
     /**
-     * Looks at no more than 100 running services. It returns true only on an exact class-name
-     * match with the string. It returns false when context or the ActivityManager is null.
+     * Looks at no more than 100 running services. It returns true only on an exact match with
+     * the service's fully qualified class name. It returns false when context or the
+     * ActivityManager is null.
      */
     private boolean isServiceRunning()
     {
@@ -213,8 +217,8 @@ public class MainActivityMiUi extends AppCompatActivity implements
                     if (runningServiceInfo != null)
                     {
                         if (runningServiceInfo.service.getClassName()
-                                .equals("SmartScreenWallpaperService") || runningServiceInfo.service
-                                .getClassName().equals("SmartScreenWallpaperService"))
+                                .equals(SmartScreenWallpaperService.class.getName()) || runningServiceInfo.service
+                                .getClassName().equals(SmartScreenWallpaperService.class.getName()))
                         {
                             return true;
                         }
@@ -630,8 +634,8 @@ public class MainActivityMiUi extends AppCompatActivity implements
     }
 
     /**
-     * If attaching the share intent to the provider fails, it opens a share chooser at once
-     * instead. Returning true shows the menu.
+     * If attaching the share intent to the provider fails, the share item opens a share chooser
+     * when it is picked instead. Returning true shows the menu.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -664,7 +668,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
             intent.putExtra(Intent.EXTRA_SUBJECT,
                     getString(R.string.download_app, getString(R.string.app_name)));
             intent.putExtra(Intent.EXTRA_TEXT, url);
-            startActivity(Intent.createChooser(intent,
+            menu.findItem(R.id.action_share).setIntent(Intent.createChooser(intent,
                     getString(R.string.share_via)));
         }
 
@@ -672,15 +676,28 @@ public class MainActivityMiUi extends AppCompatActivity implements
     }
 
     /**
-     * Tries to start the service while the screen goes away, when it is enabled but not listed as
-     * running.
+     * Tries to start the service while the screen goes away, when it is enabled, not listed as
+     * running and the live wallpaper is set. The blur, the preference listener and the dialog
+     * end with the screen.
      */
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
 
-        if(PrefHelper.isSwitchEnabled(context) && !isServiceRunning())
+        if (blurTask != null)
+        {
+            blurTask.cancel(true);
+        }
+        if (preferences != null)
+        {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        if (alertDialog != null)
+        {
+            alertDialog.dismiss();
+        }
+        if(PrefHelper.isSwitchEnabled(context) && !isServiceRunning() && isLiveWallpaperActive())
         {
             ensureServiceRunning();
         }
@@ -716,7 +733,14 @@ public class MainActivityMiUi extends AppCompatActivity implements
             case R.id.action_email:
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("mailto:feedback@mail.example"));
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText(this, "There is no email client installed.", Toast.LENGTH_SHORT).show();
+                }
 
                 return true;
 
@@ -758,7 +782,8 @@ public class MainActivityMiUi extends AppCompatActivity implements
                         .placeholder(drawable).diskCacheStrategy(DiskCacheStrategy.RESULT).centerCrop()
                         .into(headerImage);
 
-                new BlurTask().execute(new Drawable[]{drawable});
+                blurTask = new BlurTask();
+                blurTask.execute(new Drawable[]{drawable});
             }
             catch (Throwable e)
             {

@@ -408,26 +408,11 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 playSound();
                 vibrate();
 
-                // ACQUIRE_CAUSES_WAKEUP makes this acquire switch the screen on. The lock is
-                // dropped after 5000 ms on a background thread, and ON_AFTER_RELEASE then lets the
-                // screen stay on for the normal timeout.
-                wakeLock.acquire();
+                // ACQUIRE_CAUSES_WAKEUP makes this acquire switch the screen on. The lock drops
+                // itself 5000 ms after the latest acquire, on the main thread like every other
+                // release, and ON_AFTER_RELEASE then lets the screen stay on for the normal timeout.
                 wakeLockTimeout = 5000;
-                Thread myThread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        //Wait
-                        try {
-                            Thread.sleep(wakeLockTimeout);
-                            if (wakeLock != null && wakeLock.isHeld()) {
-                                wakeLock.release();
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
-                myThread.start();
+                wakeLock.acquire(wakeLockTimeout);
             }
         }
     }
@@ -450,23 +435,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     wakeLock.release();
                 }
 
-                wakeLock.acquire();
                 wakeLockTimeout = 5000;
-                Thread myThread = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        //Wait
-                        try {
-                            Thread.sleep(wakeLockTimeout);
-                            if (wakeLock != null && wakeLock.isHeld()) {
-                                wakeLock.release();
-                            }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
-                myThread.start();
+                wakeLock.acquire(wakeLockTimeout);
             }
         }
     }
@@ -666,6 +636,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             }
         } catch (Throwable e) {
             new StringBuilder("enableDoubleTapTurnOff: ").append(e.getMessage());
+            // The overlay was not added, so a later enable tries again.
+            isDoubleTapOverlayOn = false;
         }
     }
 
@@ -781,7 +753,11 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 // Makes onSensorChanged ignore the reading delivered right after registering.
                 isReRegisterSensorService = true;
                 powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                // Each enable replaces the wake lock field with a fresh lock.
+                // Each enable replaces the wake lock field with a fresh lock, releasing a held one
+                // first so that it cannot keep the screen on.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP |
                         PowerManager.ON_AFTER_RELEASE, getClass().getName());
@@ -823,7 +799,8 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     }
 
     private void disableProximitySensor() {
-        // The manager and sensor are nulled, so the next enable fetches them again.
+        // The manager, sensor and orientation listener are nulled, so the next enable fetches them
+        // again and enables a new listener.
         if (proximitySensor != null && sensorManager != null) {
             sensorManager.unregisterListener(this, proximitySensor);
             sensorManager.unregisterListener(this);
@@ -832,6 +809,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         }
         if (orientationListener != null && orientationListener.canDetectOrientation()) {
             orientationListener.disable();
+            orientationListener = null;
         }
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -918,6 +896,12 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         if (getBoolPreference("playSound")) {
             try {
                 MediaPlayer sound = MediaPlayer.create(this, R.raw.sound);
+                sound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 sound.start();
 
             } catch (Throwable e) {
@@ -1000,8 +984,12 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
     private String getForegroundPackageLegacy() {
         String foregroundName = null;
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
-        foregroundName = foregroundTaskInfo.topActivity.getPackageName();
+        // Newer systems list only this app's own tasks, so the list may be empty.
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (!tasks.isEmpty()) {
+            ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
+            foregroundName = foregroundTaskInfo.topActivity.getPackageName();
+        }
 
         return foregroundName;
     }
@@ -1049,8 +1037,9 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 packageName = resolveInfo.activityInfo.packageName;
             }
         }
-        // Used when no home activity resolves, so the result is never null or empty.
-        if (packageName == null || packageName.isEmpty()) {
+        // Used when no home activity resolves, or only the system chooser ("android") does, so the
+        // result is never null or empty.
+        if (packageName == null || packageName.isEmpty() || packageName.equals("android")) {
             packageName = "launcher";
         }
         return packageName;
@@ -1294,19 +1283,18 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onDestroy() {
         // While the switch and at least one feature are on, and the stop did not come from the
-        // sleep schedule, a restart broadcast is sent instead of tearing down.
+        // sleep schedule, a restart broadcast is sent. Either way this instance tears down.
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("optimizationDoubleTap"))
+                || getBoolPreference("optimizationDoubleTap") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
-        } else {
-            disableProximitySensor();
-            disableDoubleTapTurnOff();
-            removeFloatingButton();
-            releaseServiceResources();
-            super.onDestroy();
         }
+        disableProximitySensor();
+        disableDoubleTapTurnOff();
+        removeFloatingButton();
+        releaseServiceResources();
+        super.onDestroy();
     }
 
     @Override
@@ -1319,7 +1307,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onLowMemory() {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("optimizationDoubleTap"))
+                || getBoolPreference("optimizationDoubleTap") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
@@ -1501,12 +1489,18 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                         wakeUpSkipped = false;
                     } else {
                         setBooleanPreference("shutdownBySleep", false);
+                        // A memory callback during the sleep may have dropped the preference
+                        // listener and the bubble, so both come back with the rest.
+                        preferences.registerListener(this);
                         this.updateForegroundNotification(getBoolPreference("hideNotification"));
                         if (getBoolPreference("optimizationDoubleTap")) {
                             enableDoubleTapTurnOff();
                         }
                         if (getBoolPreference("proximitySensorEnable")) {
                             enableProximitySensor();
+                        }
+                        if (getBoolPreference("showFloatingButton")) {
+                            showFloatingButton();
                         }
                     }
                 }
@@ -1632,7 +1626,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("optimizationDoubleTap"))
+                || getBoolPreference("optimizationDoubleTap") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
@@ -1648,7 +1642,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
     @Override
     public void onTrimMemory(int level) {
         if (isSwitchEnabled() && (getBoolPreference("proximitySensorEnable")
-                || getBoolPreference("optimizationDoubleTap"))
+                || getBoolPreference("optimizationDoubleTap") || getBoolPreference("showFloatingButton"))
                 && !getBoolPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);

@@ -129,6 +129,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
                 //in Call
                 new StringBuilder("onOffHook, isRinging = ").append(ringing);
                 inCall = true;
+                // An answered call rings no more.
+                ringing = false;
             } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                 //Ringing
                 ringing = true;
@@ -276,28 +278,10 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
                 if (wakeLock.isHeld()) wakeLock.release();
                 playAlarmSound();
                 vibrate();
-                wakeLock.acquire();
-
+                // The lock drops itself 5 s after the latest turn-on, on the main thread like
+                // every other release.
                 screenTimeout = 5000;
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // screenTimeout is a shared field. A later turn-on resets it to 5000 and
-                        // so also extends any earlier thread still counting. 25 steps of 200 ms
-                        // give about 5 s before the wake lock is released.
-                        while (screenTimeout > 0) {
-                            try {
-                                screenTimeout -= 200;
-                                Thread.sleep(200);
-                            } catch (InterruptedException e) {
-                            }
-                        }
-                        if (wakeLock != null && wakeLock.isHeld()) {
-                            wakeLock.release();
-                        }
-                    }
-                });
-                t.start();
+                wakeLock.acquire(screenTimeout);
             }
         }
     }
@@ -356,8 +340,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
     private void addTouchOverlay() {
         if (!overlayAdded) {
             try {
-                // The flag is set before addView, so an add that throws is not retried until
-                // removeTouchOverlay clears the flag.
+                // The flag is set before addView and cleared again when the add throws, so a
+                // later call retries.
                 overlayAdded = true;
                 // The 1x1 window with FLAG_WATCH_OUTSIDE_TOUCH receives ACTION_OUTSIDE for taps
                 // anywhere else on screen, and FLAG_NOT_TOUCH_MODAL lets those taps still reach
@@ -379,6 +363,7 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
                 }
             } catch (Exception ex) {
                 new StringBuilder().append(ex.getMessage());
+                overlayAdded = false;
             }
         }
     }
@@ -428,7 +413,9 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
             new StringBuilder("needRegisterSensorService = ").append(needsSensorService());
             if (needsSensorService()) {
 
-                // A new wake lock replaces the field on every registration.
+                // A new wake lock replaces the field on every registration; a held one is
+                // released first so that it cannot keep the screen on.
+                if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
                 powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 wakeLock = powerManager.newWakeLock(
                         PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, getClass().getName());
@@ -476,6 +463,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
         }
         if (orientationListener != null && orientationListener.canDetectOrientation()) {
             orientationListener.disable();
+            // nulled, so the next registration enables a new listener
+            orientationListener = null;
         }
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -496,28 +485,8 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
             }
             if (wakeLock != null) {
                 if (wakeLock.isHeld()) wakeLock.release();
-                wakeLock.acquire();
-
                 screenTimeout = 5000;
-                Thread t = new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        // This loop exits once screenTimeout reaches 200 after a sleep. That is 24
-                        // steps of 200 ms, about 4.8 s, before the wake lock is released.
-                        while (screenTimeout > 0) {
-                            try {
-                                screenTimeout -= 200;
-                                Thread.sleep(200);
-                                if (screenTimeout == 200) break;
-                            } catch (InterruptedException e) {
-                            }
-                        }
-                        if (wakeLock != null && wakeLock.isHeld()) {
-                            wakeLock.release();
-                        }
-                    }
-                });
-                t.start();
+                wakeLock.acquire(screenTimeout);
             }
         }
     }
@@ -565,6 +534,12 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
             MediaPlayer mp;
             try {
                 mp = MediaPlayer.create(MyServiceProcess.this, R.raw.sound);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mp.start();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -615,9 +590,10 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
                     launcherPackage = resolveInfo.activityInfo.packageName;
                 }
             }
-            // The match is by substring. If no default launcher resolves, any package whose name
-            // contains "launcher" counts as home.
-            if (packageName.contains(launcherPackage == null || launcherPackage.isEmpty() ? "launcher" : launcherPackage)) {
+            // The match is by substring. If no default launcher resolves, or only the system
+            // chooser ("android") does, any package whose name contains "launcher" counts as home.
+            if (packageName.contains(launcherPackage == null || launcherPackage.isEmpty()
+                    || launcherPackage.equals("android") ? "launcher" : launcherPackage)) {
                 return true;
             }
         }
@@ -712,9 +688,13 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
 
     final String getLegacyForegroundPackage() {
 
-        // This takes the top of the most recent task. It throws if the list is empty or
-        // topActivity is null.
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
+        // This takes the top of the most recent task, or null when the list is empty (newer
+        // systems list only this app's own tasks) or topActivity is null.
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        if (tasks.isEmpty() || tasks.get(0).topActivity == null) {
+            return null;
+        }
+        ActivityManager.RunningTaskInfo foregroundTaskInfo = tasks.get(0);
         String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
 
         return foregroundTaskPackageName;
@@ -911,16 +891,16 @@ public class MyServiceProcess extends Service implements SensorEventListener, Pr
     @Override
     public void onDestroy() {
         // While the feature is switched on and the stop did not come from the sleep schedule, the
-        // service asks to be restarted and keeps its sensors and overlay. Only otherwise does it
-        // release them.
+        // service asks to be restarted. Either way this instance releases its sensors, overlay,
+        // listeners and call-state listener.
         if (getBooleanPreference("switchEnable") && !getBooleanPreference("shutdownBySleep")) {
             Intent broadcastIntent = new Intent("android.intent.action.ACTION_RESTART_SERVICE_PRO");
             sendBroadcast(broadcastIntent);
-        } else {
-            unregisterSensors();
-            removeTouchOverlay();
-            releaseService();
         }
+        unregisterSensors();
+        removeTouchOverlay();
+        releaseService();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
 
     }
