@@ -21,12 +21,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
 
 import com.solteno.floating.BubbleLayout;
 import com.solteno.floating.BubbleTrashLayout;
@@ -149,32 +147,24 @@ public class MiUiTest {
         assertTrue(keyguard.isKeyguardLocked());
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
     @Test
     public void bubbleReleaseLocksAndItsRemovalIsStored() {
         prefs.edit().putBoolean("showFloatingButton", true).commit();
         Robolectric.buildService(SmartScreenWallpaperService.class).create();
         shadowOf(Looper.getMainLooper()).idle();
-        BubbleLayout bubble = null;
-        BubbleTrashLayout trash = null;
-        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root instanceof BubbleLayout) bubble = (BubbleLayout) root;
-            if (root instanceof BubbleTrashLayout) trash = (BubbleTrashLayout) root;
-        }
-        touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(bubble, MotionEvent.ACTION_UP, 10, 10);
+        BubbleLayout bubble = ServiceTest.window(BubbleLayout.class);
+        BubbleTrashLayout trash = ServiceTest.window(BubbleTrashLayout.class);
+        ServiceTest.touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
+        ServiceTest.touch(bubble, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(keyguard.isKeyguardLocked());
 
-        touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
-        touch(bubble, MotionEvent.ACTION_MOVE, 200, 300);
+        ServiceTest.touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
+        ServiceTest.touch(bubble, MotionEvent.ACTION_MOVE, 200, 300);
         shadowOf(Looper.getMainLooper()).idle();
         View icon = trash.getChildAt(0);
         int[] at = new int[2];
         icon.getLocationOnScreen(at);
-        touch(bubble, MotionEvent.ACTION_UP, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f);
+        ServiceTest.touch(bubble, MotionEvent.ACTION_UP, at[0] + icon.getWidth() / 2f, at[1] + icon.getHeight() / 2f);
         assertFalse(prefs.getBoolean("showFloatingButton", true));
     }
 

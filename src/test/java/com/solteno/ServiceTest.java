@@ -2,6 +2,7 @@ package com.solteno;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,7 +184,16 @@ public class ServiceTest {
         assertTrue(keyguard.isKeyguardLocked());
     }
 
-    private static void touch(View view, int action, float x, float y) {
+    // The last window of the given type that the app has added, or null.
+    static <T extends View> T window(Class<T> type) {
+        T found = null;
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (type.isInstance(root)) found = type.cast(root);
+        }
+        return found;
+    }
+
+    static void touch(View view, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
     }
@@ -192,10 +202,7 @@ public class ServiceTest {
     public void overlayDoubleTapWithoutUsageAccessAsksForItInsteadOfCrashing() {
         prefs.edit().putBoolean("optimizationDoubleTap", true).commit();
         start();
-        View overlay = null;
-        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root instanceof LinearLayout) overlay = root;
-        }
+        View overlay = window(LinearLayout.class);
         touch(overlay, MotionEvent.ACTION_DOWN, 0, 0);
         touch(overlay, MotionEvent.ACTION_DOWN, 0, 0);
         advance(200);
@@ -208,12 +215,8 @@ public class ServiceTest {
         prefs.edit().putBoolean("showFloatingButton", true).commit();
         start();
         advance(10);
-        BubbleLayout bubble = null;
-        BubbleTrashLayout trash = null;
-        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (root instanceof BubbleLayout) bubble = (BubbleLayout) root;
-            if (root instanceof BubbleTrashLayout) trash = (BubbleTrashLayout) root;
-        }
+        BubbleLayout bubble = window(BubbleLayout.class);
+        BubbleTrashLayout trash = window(BubbleTrashLayout.class);
         touch(bubble, MotionEvent.ACTION_DOWN, 10, 10);
         touch(bubble, MotionEvent.ACTION_UP, 10, 10);
         assertTrue(keyguard.isKeyguardLocked());
@@ -250,9 +253,7 @@ public class ServiceTest {
         SmartScreenAccessibilityService service =
                 Robolectric.buildService(SmartScreenAccessibilityService.class).create().destroy().get();
         assertFalse(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).hasListener(service));
-        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
-            assertFalse(root instanceof BubbleLayout);
-        }
+        assertNull(window(BubbleLayout.class));
         Intent restart = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("android.intent.action.ACTION_RESTART_SERVICE_PRO", restart.getAction());
         new SensorBroadcastReceiver().onReceive(app, restart);
