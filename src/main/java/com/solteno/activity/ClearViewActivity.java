@@ -69,7 +69,7 @@ public class ClearViewActivity extends Activity {
                 case 2:
                     boolean isScreonOn = false;
                     // isInteractive is used from API 20 on. Older versions only have isScreenOn.
-                    if (Build.VERSION.SDK_INT <= 19) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                         isScreonOn = powerManager.isScreenOn();
                     } else {
                         isScreonOn = powerManager.isInteractive();
@@ -124,7 +124,7 @@ public class ClearViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         int flagsVisibilityFull = 0;
         // hide status bar and navigation bar
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flagsVisibilityFull = 
                     View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -135,7 +135,7 @@ public class ClearViewActivity extends Activity {
 
         // Sticky immersive mode hides the bars again after a swipe reveals them. It exists only
         // from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flagsVisibilityFull |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(flagsVisibilityFull);
@@ -146,11 +146,11 @@ public class ClearViewActivity extends Activity {
         // This window-level brightness applies only while this window is shown. It is separate
         // from the system brightness lowered in onResume.
         params.screenBrightness = 0.1f;
-        // FLAG_SHOW_WHEN_LOCKED + FLAG_FULLSCREEN + FLAG_DIM_BEHIND
-        params.flags = 525314;
+        params.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         getWindow().setAttributes(params);
         
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             setContentView(R.layout.clear_view);           
         } else {
             setContentView(R.layout.clear_view_v14);

@@ -301,11 +301,12 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                     }
                     break;
                 case "proximitySensorEnable":
-                    // Without the hardware, the switch gets e(false) and a toast is shown whatever
-                    // value was stored. The toast duration 1 is Toast.LENGTH_LONG.
+                    // Without the hardware, the switch gets setChecked(false) and a toast is shown
+                    // whatever value was stored.
                     if (!PrefHelper.hasProximitySensor(context)) {
                         proximitySensorEnablePreference.setChecked(false);
-                        Toast.makeText(context, getString(R.string.do_not_support_proximity), 1).show();
+                        Toast.makeText(context, getString(R.string.do_not_support_proximity),
+                                Toast.LENGTH_LONG).show();
                     } else {
                         boolean proximity = PrefHelper.getBoolean(context, key);
                         startSensorService(proximity);
@@ -341,11 +342,13 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                     // Only the values "1" and "2" get special handling. Any other mode leaves the
                     // timeout and landscape preferences unchanged.
                     if (chooseModePreference.getValue().equals("1")) {
-                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_game), 1).show();
+                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_game),
+                                Toast.LENGTH_LONG).show();
                         timeOutOffPreference.setValueIndex(6);
                         disableInLandscapePreference.setChecked(true);
                     } else if (chooseModePreference.getValue().equals("2")) {
-                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_notification), 1).show();
+                        Toast.makeText(context, getString(R.string.toast_choose_mode_optimize_notification),
+                                Toast.LENGTH_LONG).show();
                         timeOutOffPreference.setValueIndex(2);
                     }
                     break;
@@ -456,7 +459,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
 
         boolean result = true;
         try {
-            if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppOpsManager appOps = (AppOpsManager)
                         context.getSystemService("appops");
                 int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -492,7 +495,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
     private void loadExceptList() {
         if (SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             handler.sendEmptyMessage(1);
-        } else if (Build.VERSION.SDK_INT > 20) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             if (hasUsageStatsPermission()) {
                 handler.sendEmptyMessage(1);
             } else {
@@ -516,7 +519,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                             if (context != null) {
                                 Intent intent;
                                 String action;
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                                     intent = new Intent(action,
                                             Uri.parse("package:" +

@@ -73,7 +73,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
     super.onStart();
     // Passes true only when the stored flag is on and write-settings permission is still granted,
     // for example after the user returned from the system permission screen.
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       showClearViewPreference.setChecked(PrefHelper.getBoolean(context, "showClearView") &&
           Settings.System.canWrite(context));
     }
@@ -243,9 +243,9 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
         case "showClearView":
           // Settings.System.canWrite exists only from API 23. Below that, no permission prompt is
           // shown.
-          if (PrefHelper.getBoolean(context, key) && android.os.Build.VERSION.SDK_INT >= 23) {
+          if (PrefHelper.getBoolean(context, key) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-              if (android.os.Build.VERSION.SDK_INT >= 23
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                   && !Settings.System.canWrite(context)) {
                 // The builder is created once and reused, so its title, message and buttons are
                 // set only on the first request.
@@ -379,7 +379,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
    * Request code 6. The package: URI opens this app's own write-settings page.
    */
   private void requestWriteSettingsPermission() {
-    if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
       startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS",
           Uri.parse("package:" + context.getPackageName())), 6);
     }

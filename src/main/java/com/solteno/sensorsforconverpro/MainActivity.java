@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         try {
             // From API 17, the real size includes system decoration areas; below that, only the
             // app's display area is available. On failure the result is 0.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 getWindowManager().getDefaultDisplay().getRealSize(sSize);
             } else {
                 getWindowManager().getDefaultDisplay().getSize(sSize);

@@ -149,7 +149,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
     private int getScreenHeight()
     {
         int height = 0;
-        if(Build.VERSION.SDK_INT < 11)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -160,7 +160,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
             Point point = new Point();
             try
             {
-                if (Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     getWindowManager().getDefaultDisplay().getRealSize(point);
                 } else
@@ -271,7 +271,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
             builder.setCancelable(false);
             builder.setTitle(R.string.miui_dialog_title);
             builder.setMessage(R.string.miui_dialog_content);
-            builder.setPositiveButton(17039370, new DialogInterface.OnClickListener()
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -279,10 +279,10 @@ public class MainActivityMiUi extends AppCompatActivity implements
                     try
                     {
                         Intent intent = new Intent();
-                        intent.addFlags(67141632);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         // From API 16 the system screen can preselect this app's service. Older
                         // versions only open the generic live wallpaper chooser.
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             intent.setAction(
                                     "android.service.wallpaper.CHANGE_LIVE_WALLPAPER");
@@ -306,7 +306,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                     }
                 }
             });
-            builder.setNegativeButton(17039360, new DialogInterface.OnClickListener()
+            builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)

@@ -136,10 +136,12 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
     private boolean isKeyguardLockedWithoutSecure() {
         new StringBuilder("isKeyguardLockedWithoutSecure = ")
-                .append(Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16
+                .append(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                        || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                         && isKeyguardLocked() && !isKeyguardSecure());
 
-        return Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && isKeyguardLocked() && !isKeyguardSecure();
     }
 
@@ -222,7 +224,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         } else {
             try {
                 Intent notificationIntent = new Intent(this, SplashActivity.class);
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
@@ -252,7 +254,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     builder.setContentIntent(pendingIntent);
                     notification = builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop),
                             notifyPendingIntent).build();
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis());
                     builder.setPriority(NotificationCompat.PRIORITY_MIN);
                     builder.setOngoing(true);
@@ -591,7 +593,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             new StringBuilder("Build.VERSION.SDK_INT = ").append(Build.VERSION.SDK_INT);
             // From API 25 the overlay type needs overlay permission. Without it the main activity
             // is opened, and the window is still added as TYPE_TOAST.
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (Settings.canDrawOverlays(appContext)) {
                     mWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 } else {
@@ -928,7 +930,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         if (getAlarmManager(appContext) != null) {
             Intent intentService = new Intent(appContext, SmartScreenAccessibilityService.class);
             intentService.setData(Uri.parse("timer://" + 1));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intentService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
 
@@ -940,7 +942,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
             Intent intentService2 = new Intent(appContext, SmartScreenAccessibilityService.class);
             intentService2.setData(Uri.parse("timer://" + 2));
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 intentService2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             PendingIntent piService2 = PendingIntent.getService(appContext, 0, intentService2, 0);
@@ -1074,21 +1076,24 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
     // Below API 16 this and the other keyguard helpers return true without asking the keyguard.
     private boolean isKeyguardLocked() {
-        boolean result = Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16
+        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && keyguardManager.isKeyguardLocked();
         new StringBuilder("isKeyguardLocked = ").append(result);
         return result;
     }
 
     private boolean isKeyguardSecure() {
-        boolean result = Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16
+        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && keyguardManager.isKeyguardSecure();
         new StringBuilder("isKeyguardSecure = ").append(result);
         return result;
     }
 
     private boolean isKeyguardLockedWithSecure() {
-        boolean result = Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 16
+        boolean result = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN
+                || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
                 && isKeyguardLocked() && isKeyguardSecure();
         new StringBuilder("isKeyguardLockedWithSecure = ").append(result);
         return result;
@@ -1349,10 +1354,9 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 // screen on turns it off unless the phone is ringing, and any reading while the
                 // screen is off wakes it without the pocket check.
                 int callState = telephonyManager.getCallState();
-                //1: phone ringing
-                //2: OFFHOOK
-                if ((callState == 1) || (callState == 2)) {
-                    boolean isRinging = callState == 1;
+                if ((callState == TelephonyManager.CALL_STATE_RINGING)
+                        || (callState == TelephonyManager.CALL_STATE_OFFHOOK)) {
+                    boolean isRinging = callState == TelephonyManager.CALL_STATE_RINGING;
                     if (near && screenOn && !isRinging) {
                         turnOffScreen();
                     } else if (!screenOn) {
@@ -1427,11 +1431,10 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
         stopForeground(true);
         this.updateForegroundNotification(getBoolPreference("hideNotification"));
         AccessibilityServiceInfo info = new AccessibilityServiceInfo();
-        // -1 sets every bit, so all event types are delivered, which the switch in
-        // onAccessibilityEvent relies on. notificationTimeout coalesces events of one type within
-        // 100 ms.
-        info.eventTypes = -1;
-        info.feedbackType = -1;  // Sets an int range of feedback types for accessibility services.
+        // All event types are delivered, which the switch in onAccessibilityEvent relies on.
+        // notificationTimeout coalesces events of one type within 100 ms.
+        info.eventTypes = AccessibilityEvent.TYPES_ALL_MASK;
+        info.feedbackType = AccessibilityServiceInfo.FEEDBACK_ALL_MASK;
         info.notificationTimeout = 100L;
         this.setServiceInfo(info);
     }
@@ -1575,7 +1578,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     intentService.setData(Uri.parse("timer://" + 1));
                     intentService.putExtra("extraSleepService", true);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         intentService.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     PendingIntent pendingIntent = PendingIntent.getService(appContext, 0, intentService, 0);
@@ -1607,7 +1610,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                     intent2.setData(Uri.parse("timer://" + 2));
                     intent2.putExtra("extraSleepService", false);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     PendingIntent pendingIntent2 = PendingIntent.getService(appContext, 0, intent2, 0);
