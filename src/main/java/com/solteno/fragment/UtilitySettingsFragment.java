@@ -54,13 +54,13 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
   private SwitchPreference hideNotificationPreference;
   
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-    return super.onCreateView(paramLayoutInflater, paramViewGroup, paramBundle);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return super.onCreateView(inflater, container, savedInstanceState);
   }
   
   @Override
-  public void onAttach(Context paramContext) {
-		super.onAttach(paramContext);
+  public void onAttach(Context context) {
+		super.onAttach(context);
 	}
   
   @Override
@@ -90,16 +90,16 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
   }
   
   @Override
-  public void onActivityCreated(Bundle paramBundle) {
-    super.onActivityCreated(paramBundle);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     
     getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     if (getView() != null) {
       new StringBuilder("getView() = ").append(getView());
-      RecyclerView localRecyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
-      new StringBuilder("recyclerView = ").append(localRecyclerView);
-      if (localRecyclerView != null) {
-        localRecyclerView.setNestedScrollingEnabled(false);
+      RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.recycler_view);
+      new StringBuilder("recyclerView = ").append(recyclerView);
+      if (recyclerView != null) {
+        recyclerView.setNestedScrollingEnabled(false);
       }
     }
     if (shortcutPreference != null) {
@@ -107,7 +107,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
       // not stop the click.
       shortcutPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+            public boolean onPreferenceClick(Preference preference) {
               
               shortcutName = PrefHelper.getString(context, "createShortcut");
               return false;
@@ -118,14 +118,14 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
     if (startTimePreference != null && stopTimePreference != null) {
       startTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+            public boolean onPreferenceClick(Preference preference) {
               new TimePickerFragment().show(getFragmentManager(), "timeOutOn");
               return false;
             }
           });
       stopTimePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramAnonymousPreference) {
+            public boolean onPreferenceClick(Preference preference) {
               new TimePickerFragment().show(getFragmentManager(), "timeOutOff");
               return false;
             }
@@ -134,34 +134,34 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     
     context = getContext();
   }
 		
   @Override
-  public void onViewCreated(View paramView, Bundle paramBundle) {
-    super.onViewCreated(paramView, paramBundle);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
     
-    PreferenceManager localh = getPreferenceManager();
-    if (localh != null) {
-      shortcutPreference = (EditTextPreference) localh.findPreference("createShortcut");
-      showClearViewPreference = (SwitchPreference) localh.findPreference("showClearView");
-      doubleTapPreference = (SwitchPreference) localh.findPreference("optimizationDoubleTap");
-      hideNotificationPreference = (SwitchPreference) localh.findPreference("hideNotification");
-      startTimePreference = localh.findPreference("chooseStartTime");
-      stopTimePreference = localh.findPreference("chooseStopTime");
+    PreferenceManager preferenceManager = getPreferenceManager();
+    if (preferenceManager != null) {
+      shortcutPreference = (EditTextPreference) preferenceManager.findPreference("createShortcut");
+      showClearViewPreference = (SwitchPreference) preferenceManager.findPreference("showClearView");
+      doubleTapPreference = (SwitchPreference) preferenceManager.findPreference("optimizationDoubleTap");
+      hideNotificationPreference = (SwitchPreference) preferenceManager.findPreference("hideNotification");
+      startTimePreference = preferenceManager.findPreference("chooseStartTime");
+      stopTimePreference = preferenceManager.findPreference("chooseStopTime");
       // On MiUi the double-tap option is taken out of its category. If that throws, setVisible(false) is called
       // on the preference as a fallback.
       if (PrefHelper.isMiUi()) {
         try {
-          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.findPreference("utility");
-          if (localPreferenceCategory != null) {
-            localPreferenceCategory.removePreference(doubleTapPreference);
+          PreferenceCategory category = (PreferenceCategory) preferenceManager.findPreference("utility");
+          if (category != null) {
+            category.removePreference(doubleTapPreference);
           }
-        } catch (Throwable localThrowable2) {
-            new StringBuilder("remove optimization preference: ").append(localThrowable2.getMessage());
+        } catch (Throwable e) {
+            new StringBuilder("remove optimization preference: ").append(e.getMessage());
             doubleTapPreference.setVisible(false);
           }
       }
@@ -169,10 +169,10 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
       // preferences.
       if (PrefHelper.isMiUi()) {
         try {
-          PreferenceCategory localPreferenceCategory = (PreferenceCategory)localh.findPreference("sleep");
-          localh.getPreferenceScreen().removePreference(localPreferenceCategory);
-        } catch (Throwable localThrowable3) {
-            ((SwitchPreference) localh.findPreference("sleepTimeEnable")).setVisible(false);
+          PreferenceCategory category = (PreferenceCategory) preferenceManager.findPreference("sleep");
+          preferenceManager.getPreferenceScreen().removePreference(category);
+        } catch (Throwable e) {
+            ((SwitchPreference) preferenceManager.findPreference("sleepTimeEnable")).setVisible(false);
             startTimePreference.setVisible(false);
             stopTimePreference.setVisible(false);
           }
@@ -212,20 +212,20 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
             } catch (Throwable t) {
                 new StringBuilder("removeShortCut: ").append(t.getMessage());
               }
-            Intent localIntent1 = new Intent(context, TurnOffScreenActivity.class);
-            localIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            localIntent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            Intent localIntent2 = new Intent("android.intent.action.MAIN");
-            Intent.ShortcutIconResource localShortcutIconResource = Intent.ShortcutIconResource
+            Intent turnOffIntent = new Intent(context, TurnOffScreenActivity.class);
+            turnOffIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            turnOffIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent installIntent = new Intent("android.intent.action.MAIN");
+            Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource
                 .fromContext(context, R.mipmap.ic_launcher);
-            localIntent2.putExtra("android.intent.extra.shortcut.INTENT", localIntent1);
-            localIntent2.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", localShortcutIconResource);
-            localIntent2.putExtra("android.intent.extra.shortcut.NAME", shortcutTitle);
-            localIntent2.putExtra("duplicate", false);
-            localIntent2.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
-            context.sendBroadcast(localIntent2);
-          } catch (Throwable localThrowable5) {
-              new StringBuilder("createShortcut: ").append(localThrowable5.getMessage());
+            installIntent.putExtra("android.intent.extra.shortcut.INTENT", turnOffIntent);
+            installIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE", iconResource);
+            installIntent.putExtra("android.intent.extra.shortcut.NAME", shortcutTitle);
+            installIntent.putExtra("duplicate", false);
+            installIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
+            context.sendBroadcast(installIntent);
+          } catch (Throwable e) {
+              new StringBuilder("createShortcut: ").append(e.getMessage());
             }
           break;
         case "optimizationDoubleTap":
@@ -276,8 +276,8 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
                 }
                 alertDialog.show();
               }
-            } catch (Throwable localThrowable6) {
-                new StringBuilder("showAlertUseAccessibilityService: ").append(localThrowable6.getMessage());
+            } catch (Throwable e) {
+                new StringBuilder("showAlertUseAccessibilityService: ").append(e.getMessage());
               }
           }
           break;
@@ -314,9 +314,9 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
         case "hideNotification":
           boolean hideNotificationChecked = PrefHelper.getBoolean(context, key);
           if (PrefHelper.isMiUi()) {
-            Intent localIntent9 = new Intent(context, SmartScreenWallpaperService.class);
-            localIntent9.putExtra("extraHideNotification", hideNotificationChecked);
-            context.startService(localIntent9);
+            Intent wallpaperIntent = new Intent(context, SmartScreenWallpaperService.class);
+            wallpaperIntent.putExtra("extraHideNotification", hideNotificationChecked);
+            context.startService(wallpaperIntent);
           } else if (hideNotificationChecked && !SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             showAccessibilityDialog();
           } else if (SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
@@ -428,38 +428,38 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
       // created first.
       context = getContext();
       // The picker opens at the current time, not at the stored start or stop time.
-      Calendar localCalendar = Calendar.getInstance();
-      int i = localCalendar.get(Calendar.HOUR_OF_DAY);
-      int j = localCalendar.get(Calendar.MINUTE);
-      return new TimePickerDialog(getActivity(), this, i, j,
+      Calendar calendar = Calendar.getInstance();
+      int hour = calendar.get(Calendar.HOUR_OF_DAY);
+      int minute = calendar.get(Calendar.MINUTE);
+      return new TimePickerDialog(getActivity(), this, hour, minute,
           DateFormat.is24HourFormat(getActivity()));
     }
     
     @Override
-    public void onTimeSet(TimePicker paramTimePicker, int paramInt1, int paramInt2) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
       new StringBuilder("onTimeSet for ").append(getTag());
       if (getTag().equals("timeOutOn")) {
-        PrefHelper.putInt(context, "hourStartTime", paramInt1);
-        PrefHelper.putInt(context, "minuteStartTime", paramInt2);
+        PrefHelper.putInt(context, "hourStartTime", hourOfDay);
+        PrefHelper.putInt(context, "minuteStartTime", minute);
       } else if (getTag().equals("timeOutOff")) {
-        PrefHelper.putInt(context, "hourStopTime", paramInt1);
-        PrefHelper.putInt(context, "minuteStopTime", paramInt2);
+        PrefHelper.putInt(context, "hourStopTime", hourOfDay);
+        PrefHelper.putInt(context, "minuteStopTime", minute);
       }
     }
     
     @Override
-    public void onDismiss(DialogInterface paramDialogInterface) {
-      super.onDismiss(paramDialogInterface);
+    public void onDismiss(DialogInterface dialog) {
+      super.onDismiss(dialog);
       // Sends true whenever the picker closes, including on cancel and regardless of the
       // sleepTimeEnable setting.
       if (PrefHelper.isMiUi()) {
-        Intent localIntent = new Intent(context, SmartScreenWallpaperService.class);
-        localIntent.putExtra("extraSetSleepTime", true);
-        context.startService(localIntent);
+        Intent intent = new Intent(context, SmartScreenWallpaperService.class);
+        intent.putExtra("extraSetSleepTime", true);
+        context.startService(intent);
       } else {
-        Intent localIntent = new Intent(context, SmartScreenAccessibilityService.class);
-        localIntent.putExtra("extraSetSleepTime", true);
-        context.startService(localIntent);
+        Intent intent = new Intent(context, SmartScreenAccessibilityService.class);
+        intent.putExtra("extraSetSleepTime", true);
+        context.startService(intent);
       }
     }
   }
