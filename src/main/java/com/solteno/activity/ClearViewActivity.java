@@ -67,14 +67,14 @@ public class ClearViewActivity extends Activity {
             if (m != null) {
                 switch (m.what) {
                 case 2:
-                    boolean isScreonOn = false;
+                    boolean isScreenOn = false;
                     // isInteractive is used from API 20 on. Older versions only have isScreenOn.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-                        isScreonOn = powerManager.isScreenOn();
+                        isScreenOn = powerManager.isScreenOn();
                     } else {
-                        isScreonOn = powerManager.isInteractive();
+                        isScreenOn = powerManager.isInteractive();
                     }
-                    if (isScreonOn) {
+                    if (isScreenOn) {
                         if (checkHandler != null) {
                             checkHandler.sendEmptyMessageDelayed(2, 500);
                         }

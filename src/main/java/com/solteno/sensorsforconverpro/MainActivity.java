@@ -262,11 +262,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    protected void onActivityResult(int resulCode, int resultCode, Intent data){
-        super.onActivityResult(resulCode, resultCode, data);
-        // resulCode holds the request code. Code 1 is the device-admin request sent from onCreate.
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 is the device-admin request sent from onCreate.
         // The accessibility-settings requests use 0 and are ignored here.
-        if (resulCode == 1 && resultCode == Activity.RESULT_OK){
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK){
             if (isSwitchEnabled() && !isServiceRunning()){
                 ensureAccessibilityService();
             }
@@ -299,8 +299,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setCancelable(false);
                         builder.setTitle(R.string.uninstall_guide_title);
-                        View sleepTimeView = getLayoutInflater().inflate(R.layout.popup_layout_help, null);
-                        builder.setView(sleepTimeView)
+                        View helpView = getLayoutInflater().inflate(R.layout.popup_layout_help, null);
+                        builder.setView(helpView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     public final void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();

@@ -962,17 +962,17 @@ public class MainActivityMiUi extends AppCompatActivity implements
         }
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
             // The cast holds because execute is given a Drawable[]; any other array type throws
             // ClassCastException.
-            return blurDrawable((Drawable[])paramArrayOfObject);
+            return blurDrawable((Drawable[])params);
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Drawable drawable = (Drawable) paramObject;
+            Drawable drawable = (Drawable) result;
             if (drawable != null)
             {
                 Glide.with(MainActivityMiUi.this).load("").placeholder(drawable)

@@ -313,7 +313,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             } catch (Settings.SettingNotFoundException e) {
                 new StringBuilder("Error finding setting, default accessibility to not found: ").append(e.getMessage());
             }
-            final TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+            final TextUtils.SimpleStringSplitter colonSplitter = new TextUtils.SimpleStringSplitter(':');
 
             if (accessibilityEnabled == 1) {
                 //if accessibility is enabled, then go for further checking
@@ -321,9 +321,9 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                         context.getContentResolver(),
                         Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
                 if (settingValue != null) {
-                    mStringColonSplitter.setString(settingValue);
-                    while (mStringColonSplitter.hasNext()) {
-                        String accessibilityService = mStringColonSplitter.next();
+                    colonSplitter.setString(settingValue);
+                    while (colonSplitter.hasNext()) {
+                        String accessibilityService = colonSplitter.next();
 
                         if (accessibilityService.equalsIgnoreCase(service)) {
                             //The correct accessibility service is available in the enabled list, return true
@@ -368,12 +368,12 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
     // Cached after the first lookup. A null context falls back to the application context.
     private AlarmManager getAlarmManager(final Context context) {
-        Context context0 = context;
-        if (context0 == null) {
-            context0 = getApplicationContext();
+        Context serviceContext = context;
+        if (serviceContext == null) {
+            serviceContext = getApplicationContext();
         }
-        if (context0 != null && alarmManager == null) {
-            alarmManager = (AlarmManager) context0.getSystemService(Context.ALARM_SERVICE);
+        if (serviceContext != null && alarmManager == null) {
+            alarmManager = (AlarmManager) serviceContext.getSystemService(Context.ALARM_SERVICE);
         }
         return alarmManager;
     }
@@ -578,7 +578,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             // A 1x1 window with FLAG_WATCH_OUTSIDE_TOUCH receives ACTION_OUTSIDE for touches
             // anywhere on screen. FLAG_NOT_TOUCH_MODAL, together with returning false from the
             // listener, lets those touches still reach the windows below.
-            WindowManager.LayoutParams mWindowParams = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams windowParams = new WindowManager.LayoutParams(
                     1,
                     1,
                     WindowManager.LayoutParams.TYPE_TOAST,
@@ -589,19 +589,19 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                             | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     PixelFormat.TRANSPARENT
             );
-            mWindowParams.gravity = Gravity.BOTTOM | Gravity.START;
+            windowParams.gravity = Gravity.BOTTOM | Gravity.START;
             new StringBuilder("Build.VERSION.SDK_INT = ").append(Build.VERSION.SDK_INT);
             // From API 25 the overlay type needs overlay permission. Without it the main activity
             // is opened, and the window is still added as TYPE_TOAST.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 if (Settings.canDrawOverlays(appContext)) {
-                    mWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                    windowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                 } else {
                     openMainActivity();
                 }
             }
             if (windowManager != null && touchLayout != null) {
-                windowManager.addView(touchLayout, mWindowParams);
+                windowManager.addView(touchLayout, windowParams);
                 touchLayout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
