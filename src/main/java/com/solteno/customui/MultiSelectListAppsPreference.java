@@ -97,8 +97,8 @@ public class MultiSelectListAppsPreference extends MultiSelectListPreference {
 					public int compare(PackageInfo lhs, PackageInfo rhs) {
 						new StringBuilder("Sort compare lhs.packageName = ").append(lhs.packageName)
 								.append(", rhs.packageName = ").append(rhs.packageName);
-						String first = (String) lhs.applicationInfo.loadLabel(packageManager).toString();
-						String second = (String) rhs.applicationInfo.loadLabel(packageManager).toString();
+						String first = lhs.applicationInfo.loadLabel(packageManager).toString();
+						String second = rhs.applicationInfo.loadLabel(packageManager).toString();
 						return first.compareTo(second);
 					}
 				});

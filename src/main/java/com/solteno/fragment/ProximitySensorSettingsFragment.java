@@ -151,7 +151,8 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
         super.onStart();
         if (optimizationCoverPreference != null && optimizationNoneCoverPreference != null) {
             // The two optimization switches are paired. Turning one on starts the sensor service
-            // and calls e(false) on the other. Turning it off calls e(true) on the other.
+            // and calls setChecked(false) on the other. Turning it off calls setChecked(true) on
+            // the other.
             optimizationCoverPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public final boolean onPreferenceChange(Preference preference, Object value) {
@@ -328,8 +329,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    builder.create();
-                                    builder.create().dismiss();
+                                    dialog.dismiss();
                                 }
                             });
                             builder.create().show();
@@ -429,22 +429,22 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
             int timeOutOff = getIntPreference("timeOutOff");
             if (timeOutOn == 8668) {
                 timeOutOnPreference
-                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary)
-                                + " " + getString(R.string.time_out_on_off)));
+                        .setSummary(getResources().getString(R.string.time_out_on_summary)
+                                + " " + getString(R.string.time_out_on_off));
             } else {
                 timeOutOnPreference
-                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_on_summary)
-                                + " " + getIntPreference("timeOutOn") / 1000f + "s"));
+                        .setSummary(getResources().getString(R.string.time_out_on_summary)
+                                + " " + getIntPreference("timeOutOn") / 1000f + "s");
             }
 
             if (timeOutOff == 8668) {
                 timeOutOffPreference
-                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary)
-                                + " " + getString(R.string.time_out_on_off)));
+                        .setSummary(getResources().getString(R.string.time_out_off_summary)
+                                + " " + getString(R.string.time_out_on_off));
             } else {
                 timeOutOffPreference
-                        .setSummary((CharSequence) (getResources().getString(R.string.time_out_off_summary)
-                                + " " + getIntPreference("timeOutOff") / 1000f + "s"));
+                        .setSummary(getResources().getString(R.string.time_out_off_summary)
+                                + " " + getIntPreference("timeOutOff") / 1000f + "s");
             }
         }
     }
@@ -475,7 +475,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
     public final void onResume() {
         super.onResume();
         // Either kind of access lets the except list load. Having neither makes
-        // exceptListPreference get e(false) each time p runs.
+        // exceptListPreference get setChecked(false) each time onResume runs.
         if (hasUsageStatsPermission() || SmartScreenAccessibilityService.isAccessibilityServiceEnabled(context)) {
             if (PrefHelper.isSwitchEnabled(context)) {
                 if (PrefHelper.getBoolean(context, "exceptList")) {
@@ -508,7 +508,7 @@ public class ProximitySensorSettingsFragment extends PreferenceFragmentCompat
                         @Override
                         public final void onClick(DialogInterface d, int which) {
                             d.dismiss();
-                            // Cancelling the request calls e(false) on the except-list switch.
+                            // Cancelling the request calls setChecked(false) on the except-list switch.
                             exceptListPreference.setChecked(false);
                         }
                     });

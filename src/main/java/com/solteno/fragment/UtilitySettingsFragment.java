@@ -266,8 +266,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
                           
                           // Cancel passes false to the switch. This switch branch only acts on
                           // true, so a false value does nothing further here.
-                          alertDialog.create();
-                          alertDialog.create().dismiss();
+                          dialog.dismiss();
                           if (showClearViewPreference != null) {
                             showClearViewPreference.setChecked(false);
                           }
@@ -359,8 +358,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
             @Override
             public void onClick(DialogInterface dialog, int which) {
               
-              builder.create();
-              builder.create().dismiss();
+              dialog.dismiss();
               if (doubleTapPreference != null) {
                 doubleTapPreference.setChecked(false);
               }

@@ -217,8 +217,7 @@ public class MainActivityMiUi extends AppCompatActivity implements
                     if (runningServiceInfo != null)
                     {
                         if (runningServiceInfo.service.getClassName()
-                                .equals(SmartScreenWallpaperService.class.getName()) || runningServiceInfo.service
-                                .getClassName().equals(SmartScreenWallpaperService.class.getName()))
+                                .equals(SmartScreenWallpaperService.class.getName()))
                         {
                             return true;
                         }
@@ -311,9 +310,8 @@ public class MainActivityMiUi extends AppCompatActivity implements
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
                 {
-                    builder.create();
-                    builder.create().dismiss();
-                    
+                    dialog.dismiss();
+
                     // Cancelling turns the feature off and persists false. After that, onStart
                     // stops asking while the wallpaper stays unset.
                     if (enableSwitch != null)

@@ -783,7 +783,6 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
             }
 
         } catch (Throwable e) {
-            e.getMessage();
             Toast.makeText(appContext, getString(R.string.do_not_support_proximity),
                     Toast.LENGTH_LONG).show();
             setBooleanPreference("optimizationCover", false);
@@ -1238,9 +1237,6 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        if (newConfig != null) {
-            int orientation = newConfig.orientation;
-        }
         super.onConfigurationChanged(newConfig);
     }
 
@@ -1340,7 +1336,7 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 // Only a reading of exactly 0 counts as near. Any other distance is treated as
                 // far.
                 boolean near = distance == 0;
-                Boolean screenOn = true;
+                boolean screenOn = true;
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
                     screenOn = powerManager.isScreenOn();
                 } else {
@@ -1420,7 +1416,6 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                 }
             }
         } catch (Throwable e) {
-            e.getMessage();
         }
     }
 
