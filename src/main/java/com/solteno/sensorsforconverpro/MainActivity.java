@@ -105,16 +105,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private int getScreenHeight(){
         int screenHeight = 0;
-        Point sSize = new Point();
+        Point size = new Point();
         try {
             // From API 17, the real size includes system decoration areas; below that, only the
             // app's display area is available. On failure the result is 0.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                getWindowManager().getDefaultDisplay().getRealSize(sSize);
+                getWindowManager().getDefaultDisplay().getRealSize(size);
             } else {
-                getWindowManager().getDefaultDisplay().getSize(sSize);
+                getWindowManager().getDefaultDisplay().getSize(size);
             }
-            screenHeight = sSize.y;
+            screenHeight = size.y;
         } catch (Throwable e){
             new StringBuilder("getScreenHeight: ").append(e.getMessage());
         }
@@ -399,12 +399,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 }
                 // Cleared every time the activity is created.
                 PrefHelper.putBoolean(context, "shutdownBySleep", false);
-                boolean sEnable = isSwitchEnabled();
-                enableSwitch.setChecked(sEnable);
-                updateCardsVisibility(sEnable);
+                boolean isEnabled = isSwitchEnabled();
+                enableSwitch.setChecked(isEnabled);
+                updateCardsVisibility(isEnabled);
                 // onCreate, onStart and onResume can each reach ensureAccessibilityService. The
                 // cached dialog field keeps them showing the same instance.
-                if (sEnable && !isServiceRunning()) {
+                if (isEnabled && !isServiceRunning()) {
                     ensureAccessibilityService();
                 }
             }
@@ -616,11 +616,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     /**
-     * sEnable is unboxed, so null would throw. When enabling, the proximity card is shown only if
+     * isEnabled is unboxed, so null would throw. When enabling, the proximity card is shown only if
      * its preference is on; when disabling, both cards are hidden.
      */
-    private void updateCardsVisibility(Boolean sEnable){
-        if (sEnable){
+    private void updateCardsVisibility(Boolean isEnabled){
+        if (isEnabled){
             doubleTapCard.setVisibility(View.VISIBLE);
             if (PrefHelper.isProximityEnabled(context)){
                 proximityCard.setVisibility(View.VISIBLE);
