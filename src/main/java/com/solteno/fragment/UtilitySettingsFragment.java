@@ -172,7 +172,7 @@ public class UtilitySettingsFragment extends PreferenceFragmentCompat implements
           PreferenceCategory category = (PreferenceCategory) preferenceManager.findPreference("sleep");
           preferenceManager.getPreferenceScreen().removePreference(category);
         } catch (Throwable e) {
-            ((SwitchPreference) preferenceManager.findPreference("sleepTimeEnable")).setVisible(false);
+            preferenceManager.findPreference("sleepTimeEnable").setVisible(false);
             startTimePreference.setVisible(false);
             stopTimePreference.setVisible(false);
           }

@@ -183,16 +183,16 @@ public class SmartScreenAccessibilityService extends AccessibilityService implem
                         || (getBoolPreference("exceptList") &&
                         (isAccessibilityServiceEnabled(appContext) ?
                                 isPackageInExceptList(currentPackageName) : isForegroundInExceptList()))) {
-                } else {
-                    // The wake lock is released before locking so that a wake from turnOnScreen
-                    // within its 5000 ms window does not hold the screen on.
-                    if (wakeLock != null && wakeLock.isHeld()) {
-                        wakeLock.release();
-                    }
-                    playSound();
-                    vibrate();
-                    devicePolicyManager.lockNow();
+                    return;
                 }
+                // The wake lock is released before locking so that a wake from turnOnScreen
+                // within its 5000 ms window does not hold the screen on.
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
+                playSound();
+                vibrate();
+                devicePolicyManager.lockNow();
             }
         } catch (SecurityException e) {
             new StringBuilder("turnOffScreen: ").append(e.getMessage());
